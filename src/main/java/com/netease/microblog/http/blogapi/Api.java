@@ -70,4 +70,21 @@ public class Api {
         return new SendblogTask(content).execute();
     }
 
+    private ApiListener mListener;
+
+    /**
+     * Receives the answer text of a call (null on failure) with its type code, on the main looper.
+     */
+    public interface ApiListener {
+        void onResult(int type, String result);
+    }
+
+    public void setListener(ApiListener listener) {
+        mListener = listener;
+    }
+
+    public ApiListener getListener() {
+        return mListener;
+    }
+
 }

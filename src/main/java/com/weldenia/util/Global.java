@@ -84,8 +84,8 @@ public class Global {
 		String id = dataMap.get("id").toString().replace(".0", "");
 		
 		for (int i = 0; i < dataMapList.size(); i++) {
-			// This matches both numeric and quoted ids, removes only the first hit and then stops.
-			if(dataMapList.get(i).indexOf("\"id\":"+id) != -1 || dataMapList.get(i).indexOf("\"id\":\""+id) != -1){
+			// The stored entry's own id is compared, numeric or quoted; only the first hit is removed.
+			if(id.equals(idOf(dataMapList.get(i)))){
 				dataMapList.remove(i);
 				
 				ObjectOutputStream oos;
@@ -114,13 +114,19 @@ public class Global {
 	}
 	
 	public static boolean isFavDataMap(Map<?,?> dataMap){
-		Gson gson = new Gson();
-		String tempString = gson.toJson(dataMap);
-		// Checks the in-memory list only, so getDataMapList must have loaded it first.
-		if(dataMapList.contains(tempString)){
-			return true;
+		// Loads the stored list first, so a later setDataMapList keeps the favourites saved before.
+		// A list row and the saved article differ in their other fields, so the id is compared.
+		String id = dataMap.get("id").toString().replace(".0", "");
+		for (String tempString : getDataMapList()) {
+			if(id.equals(idOf(tempString))){
+				return true;
+			}
 		}
 		return false;
+	}
+
+	private static String idOf(String json){
+		return new Gson().fromJson(json, Map.class).get("id").toString().replace(".0", "");
 	}
 	
 	public boolean hasSdcard(){

@@ -4,19 +4,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.weldenia.gq.db.CacheService;
 import com.weldenia.util.Contants;
+import com.weldenia.util.Global;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -29,7 +41,7 @@ public final class Host {
     private Host() {
     }
 
-    /** Makes Contants.OBJECT_URL (emptied) and mounts the SD card. */
+    /** A fresh phone: Contants.OBJECT_URL made and emptied, no cached answers, the SD card mounted. */
     public static void preparePhone() {
         File dir = new File(Contants.OBJECT_URL);
         dir.mkdirs();
@@ -37,6 +49,9 @@ public final class Host {
         for (int i = 0; files != null && i < files.length; i++) {
             files[i].delete();
         }
+        Global.getDataMapList();
+        CacheService.getInstants(RuntimeEnvironment.getApplication()).deleteCache();
+        failRequests(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -89,5 +104,39 @@ public final class Host {
                     x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
+    /**
+     * The screen refreshing for the given time: the clock runs on in 16 ms frames and each frame is
+     * drawn, as the phone's display does (views step their scroll animations in computeScroll).
+     */
+    public static void frames(Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 16) {
+            pass(16);
+            root.draw(new Canvas(bitmap));
+        }
+    }
+
+    /**
+     * A dropped network for the requests whose URL contains the given part (null: the network is
+     * back): their connection fails as it opens.
+     */
+    public static void failRequests(final String part) {
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (part != null && uri.toString().contains(part)) {
+                    throw new IllegalStateException("network down for " + uri);
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
     }
 }

@@ -280,8 +280,8 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 								// The count is parsed as a float and truncated, so both "3" and
 								// "3.0" give 3.
 								int counts = (int) Float.parseFloat(dataMap.get("pagesCount").toString());
-								// On the last page, pulling is disabled. Otherwise pageIndex moves
-								// on, so the next load asks for the following page.
+								// On the last page, load more is turned off (refresh comes back below).
+								// Otherwise pageIndex moves on, so the next load asks for the following page.
 								if(pageIndex == counts){
 									myListView.setPullRefreshEnable(false);
 									myListView.setPullLoadEnable(false);
@@ -291,7 +291,6 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 									myListView.setPullRefreshEnable(true);
 								}
 								
-								myListView.setPullLoadEnable(true);
 								myListView.setPullRefreshEnable(true);
 								
 								// Each dated group adds its "articles" list in order.

@@ -323,7 +323,6 @@ public class SelfMainViewFragment extends SubViewFragment implements
 								myListView.setPullRefreshEnable(true);
 								myListView.setPullLoadEnable(true);
 							}
-							myListView.setPullLoadEnable(true);
 							myListView.setPullRefreshEnable(true);
 							// 添加列表数据
 							for (int i = 0; i < adapterList.size(); i++) {

@@ -22,8 +22,6 @@ import com.weldenia.util.Contants;
 public class FeedbackActivity extends SubActivity {
 
     private WebView webView;
-    /** 页面是否已加载完成，加载视图只需移除一次 */
-    private boolean isLoadEnd = false;
     private GoogleAnalytics mGaInstance;
     private Tracker mGaTracker;
 
@@ -48,19 +46,17 @@ public class FeedbackActivity extends SubActivity {
 
         webView = (WebView) findViewById(R.id.feedback_webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onPageFinished(WebView view, String url) {
-                super.onPageFinished(view, url);
-                removeLoadingView();
-            }
-        });
+        // 表单提交后的页面也留在本 WebView 中
+        webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
                 if (newProgress >= 100) {
-                    removeLoadingView();
+                    Intent intent = new Intent("gq.loadingView");
+                    Bundle bundle = new Bundle();
+                    intent.putExtras(bundle);
+                    sendBroadcast(intent);
                 }
             }
         });
@@ -75,15 +71,5 @@ public class FeedbackActivity extends SubActivity {
     protected void onStart() {
         super.onStart();
         mGaTracker.sendView(getString(R.string.setting_feedback_page));
-    }
-
-    private void removeLoadingView() {
-        if (!isLoadEnd) {
-            isLoadEnd = true;
-            Intent intent = new Intent("gq.loadingView");
-            Bundle bundle = new Bundle();
-            intent.putExtras(bundle);
-            sendBroadcast(intent);
-        }
     }
 }

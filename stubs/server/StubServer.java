@@ -1,5 +1,6 @@
 // Stub server: a stand-in for three outside servers the app talks to, so that it runs on this machine alone:
-//   - the magazine server  http://www.magazine.example/ (iphone/iphone_interface.php?action=..., images, apk)
+//   - the magazine server  http://www.magazine.example/ (iphone/iphone_interface.php?action=..., images, apk,
+//     /empty: an empty answer)
 //   - the NetEase microblog server  https://api.t.163.com/ (oauth2 and the ConstUrl paths)
 //   - the Baidu page  http://www.baidu.com/
 // Its answers are computed from a data file (format at the top of stubs/server/data.txt); the NetEase codes,
@@ -174,6 +175,7 @@ public class StubServer {
                     ("stub apk " + update[1] + "\n").repeat(512).getBytes(StandardCharsets.UTF_8));
         else if (path.equals("/netease/callback")) send(ex, 200, html("NetEase", "<p>authorized</p>"));
         else if (path.equals("/ad.html")) send(ex, 200, html("广告", "<p>advertisement stand-in</p>"));
+        else if (path.equals("/empty")) send(ex, 200, "text/plain", new byte[0]); // an empty answer
         else if (page.matches() && byId.containsKey(page.group(1))) {
             Article a = byId.get(page.group(1));
             StringBuilder b = new StringBuilder("<h1>" + esc(a.title()) + "</h1>");
@@ -312,7 +314,8 @@ public class StubServer {
                     send(ex, 400, json(obj("error", "redirect_uri missing")));
                     return;
                 }
-                String code = UUID.randomUUID().toString().replace("-", "");
+                // no_uid=1 (a test's switch): the token answer for this code leaves out "uid"
+                String code = (p.containsKey("no_uid") ? "nouid" : "") + UUID.randomUUID().toString().replace("-", "");
                 codes.add(code);
                 String to = r + (r.contains("?") ? "&" : "?") + "code=" + code;
                 send(ex, 200, "<html><head><meta charset=\"utf-8\"><meta http-equiv=\"refresh\" content=\"0;url="
@@ -326,8 +329,10 @@ public class StubServer {
                 }
                 String token = UUID.randomUUID().toString().replace("-", "");
                 tokens.add(token);
-                send(ex, 200, json(obj("uid", UID, "access_token", token,
-                        "refresh_token", UUID.randomUUID().toString().replace("-", ""), "expires_in", "3600")));
+                Map<String, Object> answer = obj("uid", UID, "access_token", token,
+                        "refresh_token", UUID.randomUUID().toString().replace("-", ""), "expires_in", "3600");
+                if (p.get("code").startsWith("nouid")) answer.remove("uid");
+                send(ex, 200, json(answer));
             }
             case "/account/verify_credentials.json", "/statuses/update.json",
                     "/statuses/home_timeline.json", "/statuses/public_timeline.json" -> {

@@ -1,9 +1,7 @@
 package com.weldenia.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.netease.microblog.http.blogapi.Api;
@@ -18,14 +16,13 @@ import com.weibo.sdk.android.WeiboException;
  */
 public class NetEasyShare {
 
-	private static final String PREFS_NAME = "share_accounts";
-	private static final String TOKEN_KEY = "netease_token";
-
 	private Activity activity;
+	private ShareAccounts account;
 	private BundlingListen bundlingListen;
 
 	public NetEasyShare(Activity activity) {
 		this.activity = activity;
+		this.account = new ShareAccounts(activity, "netease_token");
 	}
 
 	public interface BundlingListen {
@@ -44,16 +41,8 @@ public class NetEasyShare {
 		this.bundlingListen = bundlingListen;
 	}
 
-	private SharedPreferences getPreferences() {
-		return activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-	}
-
-	private String getToken() {
-		return getPreferences().getString(TOKEN_KEY, null);
-	}
-
 	public boolean isBundling() {
-		return getToken() != null;
+		return account.getToken() != null;
 	}
 
 	public void bundling() {
@@ -61,7 +50,7 @@ public class NetEasyShare {
 	}
 
 	public void unBundling() {
-		getPreferences().edit().remove(TOKEN_KEY).commit();
+		account.remove();
 		Oauth2.getInstance().setAccessToken(null);
 		if (bundlingListen != null) {
 			bundlingListen.unBundlingSuccess();
@@ -89,7 +78,7 @@ public class NetEasyShare {
 			public void onDismiss(DialogInterface d) {
 				String token = Oauth2.getInstance().getAccessToken();
 				if (token != null && token.length() > 0) {
-					getPreferences().edit().putString(TOKEN_KEY, token).commit();
+					account.setToken(token);
 					if (bundlingListen != null) {
 						bundlingListen.bundlingSuccess();
 					}
@@ -105,7 +94,7 @@ public class NetEasyShare {
 	}
 
 	private void send(String text) {
-		Oauth2.getInstance().setAccessToken(getToken());
+		Oauth2.getInstance().setAccessToken(account.getToken());
 		Api.getInstance().setListener(new Api.ApiListener() {
 			@Override
 			public void onResult(int type, String result) {

@@ -1,9 +1,7 @@
 package com.weldenia.util;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.tencent.weibo.sdk.android.AuthActivity;
@@ -19,15 +17,15 @@ import com.weldenia.util.http.AsyncImageSaveImage;
  */
 public class QQShare {
 
-	private static final String PREFS_NAME = "share_accounts";
-	private static final String TOKEN_KEY = "qq_token";
 	private static final int REQUEST_CODE = 1;
 
 	private Activity activity;
+	private ShareAccounts account;
 	private BundlingListen bundlingListen;
 
 	public QQShare(Activity activity) {
 		this.activity = activity;
+		this.account = new ShareAccounts(activity, "qq_token");
 	}
 
 	public interface BundlingListen {
@@ -46,16 +44,8 @@ public class QQShare {
 		this.bundlingListen = bundlingListen;
 	}
 
-	private SharedPreferences getPreferences() {
-		return activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-	}
-
-	private String getToken() {
-		return getPreferences().getString(TOKEN_KEY, null);
-	}
-
 	public boolean isBundling() {
-		return getToken() != null;
+		return account.getToken() != null;
 	}
 
 	public void bundling() {
@@ -63,7 +53,7 @@ public class QQShare {
 	}
 
 	public void unBundling() {
-		getPreferences().edit().remove(TOKEN_KEY).commit();
+		account.remove();
 		if (bundlingListen != null) {
 			bundlingListen.unBundlingSuccess();
 		}
@@ -75,7 +65,7 @@ public class QQShare {
 	public void setActivityResult(Intent data) {
 		String token = data != null ? data.getStringExtra("access_token") : null;
 		if (token != null && token.length() > 0) {
-			getPreferences().edit().putString(TOKEN_KEY, token).commit();
+			account.setToken(token);
 			if (bundlingListen != null) {
 				bundlingListen.bundlingSuccess();
 			}
@@ -121,7 +111,7 @@ public class QQShare {
 	}
 
 	private void post(String text, String picPath) {
-		TencentWeibo.addWeibo(getToken(), text, picPath, new TencentWeibo.Callback() {
+		TencentWeibo.addWeibo(account.getToken(), text, picPath, new TencentWeibo.Callback() {
 			@Override
 			public void onResult(boolean ok, String message) {
 				Toast.makeText(activity, ok ? "分享成功" : "分享失败", Toast.LENGTH_SHORT).show();

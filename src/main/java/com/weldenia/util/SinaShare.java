@@ -1,8 +1,6 @@
 package com.weldenia.util;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.weibo.sdk.android.Weibo;
@@ -15,14 +13,13 @@ import com.weldenia.util.http.AsyncImageSaveImage;
  */
 public class SinaShare {
 
-	private static final String PREFS_NAME = "share_accounts";
-	private static final String TOKEN_KEY = "sina_token";
-
 	private Activity activity;
+	private ShareAccounts account;
 	private BundlingListen bundlingListen;
 
 	public SinaShare(Activity activity) {
 		this.activity = activity;
+		this.account = new ShareAccounts(activity, "sina_token");
 	}
 
 	public interface BundlingListen {
@@ -39,16 +36,8 @@ public class SinaShare {
 		this.bundlingListen = bundlingListen;
 	}
 
-	private SharedPreferences getPreferences() {
-		return activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-	}
-
-	private String getToken() {
-		return getPreferences().getString(TOKEN_KEY, null);
-	}
-
 	public boolean isBundling() {
-		return getToken() != null;
+		return account.getToken() != null;
 	}
 
 	public void bundling() {
@@ -56,7 +45,7 @@ public class SinaShare {
 	}
 
 	public void unbundling() {
-		getPreferences().edit().remove(TOKEN_KEY).commit();
+		account.remove();
 	}
 
 	/**
@@ -79,7 +68,7 @@ public class SinaShare {
 		Weibo.getInstance().authorize(activity, new Weibo.AuthListener() {
 			@Override
 			public void onComplete(String token) {
-				getPreferences().edit().putString(TOKEN_KEY, token).commit();
+				account.setToken(token);
 				if (bundlingListen != null) {
 					bundlingListen.success();
 				}
@@ -127,7 +116,7 @@ public class SinaShare {
 	}
 
 	private void post(String text, String picPath) {
-		Weibo.getInstance().update(getToken(), text, picPath, new Weibo.RequestListener() {
+		Weibo.getInstance().update(account.getToken(), text, picPath, new Weibo.RequestListener() {
 			@Override
 			public void onComplete(String response) {
 				Toast.makeText(activity, "分享成功", Toast.LENGTH_SHORT).show();

@@ -15,6 +15,7 @@ import android.view.View;
 import com.weldenia.gq.db.CacheService;
 import com.weldenia.util.Contants;
 import com.weldenia.util.Global;
+import com.weldenia.util.http.AsyncImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public final class Host {
     private Host() {
     }
 
-    /** A fresh phone: Contants.OBJECT_URL made and emptied, no cached answers, the SD card mounted. */
+    /** A fresh phone: Contants.OBJECT_URL made and emptied, no cached answers or images, the SD card mounted. */
     public static void preparePhone() {
         File dir = new File(Contants.OBJECT_URL);
         dir.mkdirs();
@@ -50,6 +51,7 @@ public final class Host {
             files[i].delete();
         }
         Global.getDataMapList();
+        AsyncImageLoader.deleteAllImageFile();
         CacheService.getInstants(RuntimeEnvironment.getApplication()).deleteCache();
         failRequests(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -24,7 +24,8 @@ public class SubViewFragment extends Fragment {
 	protected MainBroadReciever broadReciever;
 	// 当前下标
 	private int selectMenuIndex;
-	private int selectCalssType;
+	// The first home list has no class, as the home button sends none (-1).
+	private int selectCalssType = -1;
 
 	public void setSelectMenuIndex(int selectMenuIndex) {
 		this.selectMenuIndex = selectMenuIndex;

@@ -94,6 +94,8 @@ public class ArticleTest {
 
     /** The WebView's part: the page reports it has loaded, then the page and the article are awaited. */
     static Map<?, ?> show(SelfContentViewActivty a) {
+        // Here the page is slower than the answer: the article is handled (dataUtil keeps it) first.
+        assertTrue(Host.waitFor(() -> Global.globalDataMap != null && Global.globalDataMap.containsKey("content")));
         WebView web = scroll(a).getWebView();
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertTrue(Host.waitFor(() -> sent(a) != null));

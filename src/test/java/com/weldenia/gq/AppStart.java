@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import java.io.File;
@@ -41,12 +42,16 @@ public class AppStart {
         final ListView list = (ListView) main.findViewById(R.id.activtyList);
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
         Host.pass(100);
+        ViewGroup focus = (ViewGroup) main.findViewById(R.id.headView);
+        System.out.println("  focus images: " + focus.getChildCount());
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("toast shown: network failure");
         }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object row = list.getAdapter().getItem(i);
-            System.out.println("  home list " + i + ": " + describe(row));
+            String what = row != null ? describe(row)
+                    : i < list.getHeaderViewsCount() ? "(header view)" : "(load-more footer)";
+            System.out.println("  home list " + i + ": " + what);
         }
         screen(main, "3-main");
     }
@@ -59,7 +64,7 @@ public class AppStart {
             Map<?, ?> map = ((com.weldenia.gq.adapter.ContentListElement) row).getDataMap();
             return map.get("title") + " (" + ((Map<?, ?>) map.get("classes")).get("name") + ")";
         }
-        return "focus header";
+        return String.valueOf(row);
     }
 
     private static void screen(Activity activity, String name) throws Exception {

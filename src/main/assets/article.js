@@ -1,0 +1,44 @@
+// Shared by chaos.html and page.html: picture and text items, the font size step and the
+// touch bridge. getData(data) is each page's own.
+var sizes = [16, 18, 20];
+var sizeIndex = 0;
+
+function picture(src) {
+	var img = document.createElement('img');
+	img.src = src;
+	img.onclick = function () {
+		if (window.webview) {
+			window.webview.imageMax(src);
+		}
+	};
+	return img;
+}
+
+function addText(parent, text) {
+	var lines = String(text || '').split('\n');
+	for (var i = 0; i < lines.length; i++) {
+		if (lines[i] !== '') {
+			var p = document.createElement('p');
+			p.textContent = lines[i];
+			parent.appendChild(p);
+		}
+	}
+}
+
+function changeFontSize() {
+	sizeIndex = (sizeIndex + 1) % sizes.length;
+	document.body.style.fontSize = sizes[sizeIndex] + 'px';
+}
+
+// Only a touch on a picture is the page's (its tap opens the picture): a touch elsewhere
+// stays free for the app's drag to the next or previous article.
+document.addEventListener('touchstart', function (e) {
+	if (window.webviewTouch && e.target.tagName === 'IMG') {
+		window.webviewTouch.touchstart();
+	}
+}, false);
+document.addEventListener('touchend', function () {
+	if (window.webviewTouch) {
+		window.webviewTouch.touchend();
+	}
+}, false);

@@ -202,7 +202,7 @@ public class HomeListTest {
         List<Intent> moves = childMoves();
         assertTrue(moves.get(0).getBooleanExtra("childMoveFlage", false));
 
-        Host.drag(root, 160, y, 160, y - 200);
+        Host.drag(root, 160, y, 160, y - 300);
         Host.pass(1000);
         assertTrue(list.getFirstVisiblePosition() > 1);
         assertEquals(320, head.getScrollX());

@@ -52,7 +52,6 @@ public class StubServer {
                    List<String[]> content) {}
 
     // the data file
-    static int pageSize = 5;
     static final Map<String, String> classes = new HashMap<>();
     static final List<Article> articles = new ArrayList<>(); // newest first
     static final Map<String, Article> byId = new HashMap<>();
@@ -99,7 +98,7 @@ public class StubServer {
     }
 
     static void load(Path file) throws IOException {
-        Map<String, Integer> fields = Map.of("pagesize", 2, "class", 3, "article", 7, "content", 4,
+        Map<String, Integer> fields = Map.of("class", 3, "article", 7, "content", 4,
                 "focus", 6, "size", 2, "ad", 2, "app", 4, "update", 4);
         for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
             line = line.strip();
@@ -109,7 +108,6 @@ public class StubServer {
             if (!fields.containsKey(kind) || f.length != fields.get(kind))
                 throw new IllegalArgumentException("bad data line: " + line);
             switch (kind) {
-                case "pagesize" -> pageSize = Integer.parseInt(f[1]);
                 case "class" -> classes.put(f[1], f[2]);
                 case "article" -> {
                     Article a = new Article(f[1], f[2], f[3], f[4], f[5], f[6], new ArrayList<>());
@@ -201,14 +199,16 @@ public class StubServer {
                 send(ex, 200, json(obj("isSuccess", true, "articles", list)));
             }
             case "articles" -> {
-                List<Article> all = list(String.valueOf(num(p.get("classID"), 0)));
-                int pages = Math.max(1, (all.size() + pageSize - 1) / pageSize);
-                int from = Math.min(all.size(), Math.max(0, (num(p.get("pageIndex"), 1) - 1) * pageSize));
-                Map<String, List<Object>> days = new LinkedHashMap<>();
-                for (Article a : all.subList(from, Math.min(all.size(), from + pageSize)))
+                Map<String, List<Object>> days = new LinkedHashMap<>(); // newest date first
+                for (Article a : list(String.valueOf(num(p.get("classID"), 0))))
                     days.computeIfAbsent(a.date(), d -> new ArrayList<>()).add(item(a));
+                List<String> dates = new ArrayList<>(days.keySet());
+                int dayCount = Math.max(1, num(p.get("dayCount"), 1));
+                int pages = Math.max(1, (dates.size() + dayCount - 1) / dayCount);
+                int from = Math.min(dates.size(), Math.max(0, (num(p.get("pageIndex"), 1) - 1) * dayCount));
                 List<Object> dated = new ArrayList<>();
-                days.forEach((d, l) -> dated.add(obj("date", d, "articles", l)));
+                for (String d : dates.subList(from, Math.min(dates.size(), from + dayCount)))
+                    dated.add(obj("date", d, "articles", days.get(d)));
                 send(ex, 200, json(obj("isSuccess", true, "pagesCount", pages, "articles", obj("articlesDated", dated))));
             }
             case "article" -> {

@@ -34,9 +34,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HomeListTest {
 
-    private static final String PAGE1 = "[2026-12-16] 1 2 3 4 [2026-12-15] 5";
-    private static final String PAGE2 = " [2026-12-15] 6 7 8 9 [2026-12-14] 10";
-    private static final String PAGE3 = " [2026-12-14] 11 12 13 14";
+    private static final String PAGE1 = "[2026-12-16] 1 2 3 4";
+    private static final String PAGE2 = " [2026-12-15] 5 6 7 8 9";
+    private static final String PAGE3 = " [2026-12-14] 10 11 12 13 14";
 
     private SelfMainViewActivty main;
     private ListView list;

@@ -196,7 +196,7 @@ public class SideMenuTest {
         assertTrue(shown() instanceof SelfClassifyViewFragment);
         assertEquals(R.drawable.menu_beautify_feature_clicked, MenuListViewAdapter.menuBeans.get(0).getDrawableId());
         assertEquals(R.drawable.menu_fassion_dress_selector, MenuListViewAdapter.menuBeans.get(1).getDrawableId());
-        assertEquals(5, titles(list).size());
+        assertEquals(2, titles(list).size());
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView label = (TextView) list.getChildAt(i).findViewById(R.id.class_item);
             if (label != null) {
@@ -204,15 +204,18 @@ public class SideMenuTest {
                 assertEquals(Color.rgb(255, 255, 0), ((ColorDrawable) label.getBackground()).getColor());
             }
         }
-        // Load more: the second and last page, then no more.
+        // Load more: a day a page, to the third and last, then no more.
         View more = list.findViewById(R.id.xlistview_footer_content);
+        ((View) more.getParent()).performClick();
+        assertTrue(Host.waitFor(() -> titles(list).size() == 3));
+        assertEquals(View.VISIBLE, more.getVisibility());
         ((View) more.getParent()).performClick();
         assertTrue(Host.waitFor(() -> titles(list).size() == 6));
         assertEquals("好玩：猜谜的夜晚", titles(list).get(5));
         assertEquals(View.GONE, more.getVisibility());
         // Pull to refresh: the first page again, load more back on.
         Host.drag(list, 100, 30, 100, 400);
-        assertTrue(Host.waitFor(() -> titles(list).size() == 5));
+        assertTrue(Host.waitFor(() -> titles(list).size() == 2));
         assertEquals(View.VISIBLE, more.getVisibility());
 
         openMenu();
@@ -238,7 +241,7 @@ public class SideMenuTest {
         chooseClass(7);
         assertSame(column, shown());
 
-        assertEquals(List.of("潮流速递：本周新品", "潮流：ＧＱ年度夹克"), titles(chooseClass(1)));
+        assertEquals(List.of("潮流速递：本周新品"), titles(chooseClass(1)));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -33,8 +34,8 @@ public class UpdateManager {
 	private static final int DOWN_OVER = 2;
 	private static final int DOWN_ERROR = 3;
 
-	/** 安装包保存位置 */
-	private static final String SAVE_FILE_NAME = Contants.OBJECT_URL + "gq.apk";
+	/** 安装包保存位置：SD卡上本应用的文件夹，系统安装程序才能读到 */
+	private final String savePath = Environment.getExternalStorageDirectory() + "/gq/";
 
 	private Context mContext;
 	private String apkUrl;
@@ -154,11 +155,11 @@ public class UpdateManager {
 					conn.setReadTimeout(10000);
 					int length = conn.getContentLength();
 					InputStream is = conn.getInputStream();
-					File dir = new File(Contants.OBJECT_URL);
+					File dir = new File(savePath);
 					if (!dir.exists()) {
 						dir.mkdirs();
 					}
-					File apkFile = new File(SAVE_FILE_NAME);
+					File apkFile = new File(savePath + "gq.apk");
 					FileOutputStream fos = new FileOutputStream(apkFile);
 					int count = 0;
 					byte[] buf = new byte[1024];
@@ -190,7 +191,7 @@ public class UpdateManager {
 	 * 交给系统安装下载好的安装包
 	 */
 	private void installApk() {
-		File apkFile = new File(SAVE_FILE_NAME);
+		File apkFile = new File(savePath + "gq.apk");
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ProgressBar;
 
 import com.weldenia.gq.db.CacheService;
@@ -45,7 +46,7 @@ public class UpdateTest {
         ProgressBar bar = (ProgressBar) download.findViewById(R.id.progress);
         assertTrue(Host.waitFor(() -> !download.isShowing()));
         assertEquals(100, bar.getProgress());
-        File apk = new File(Contants.OBJECT_URL + "gq.apk");
+        File apk = new File(Environment.getExternalStorageDirectory(), "gq/gq.apk");
         assertTrue(apk.length() > 0);
         Intent install = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());

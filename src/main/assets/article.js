@@ -1,7 +1,22 @@
-// Shared by chaos.html and page.html: picture and text items, the font size step and the
-// touch bridge. getData(data) is each page's own.
+// Shared by chaos.html and page.html: the article's head, picture and text items, the font size
+// step and the touch bridge. getData(data) is each page's own.
 var sizes = [16, 18, 20];
 var sizeIndex = 0;
+
+// Reads getData's answer (JSON text or object), fills the title and the class label and
+// returns the article's content items, or null when the answer holds no article.
+function showArticle(data) {
+	if (typeof data === 'string') {
+		data = JSON.parse(data);
+	}
+	if (!data || !data.article) {
+		return null;
+	}
+	var article = data.article;
+	document.getElementById('title').textContent = article.title || '';
+	document.getElementById('cls').textContent = article.classes ? article.classes.name : '';
+	return article.content || [];
+}
 
 function picture(src) {
 	var img = document.createElement('img');

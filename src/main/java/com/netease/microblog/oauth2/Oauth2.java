@@ -38,16 +38,8 @@ public class Oauth2 {
         return mInstance;
     }
 
-    public String getClientId() {
-        return CLIENT_ID;
-    }
-
     public String getConsumerSecret() {
         return CONSUMER_SECRET;
-    }
-
-    public String getRedirectUri() {
-        return REDIRECT_URI;
     }
 
     /**
@@ -78,24 +70,12 @@ public class Oauth2 {
         }
     }
 
-    public String getCode() {
-        return mCode;
-    }
-
     public void setCode(String code) {
         mCode = code;
     }
 
-    public String getGrantType() {
-        return mGrantType;
-    }
-
     public void setGrantType(String grantType) {
         mGrantType = grantType;
-    }
-
-    public String getClientSecret() {
-        return mClientSecret;
     }
 
     public void setClientSecret(String clientSecret) {

@@ -217,5 +217,20 @@ public class LoadingViewActivty extends SubActivity {
             }
         }
     };
-   
+
+    /**
+     * Leaving the splash (Back, the ad's link, Home) drops the pending step, so nothing opens over
+     * what the user went to; coming back to the splash moves on to the main screen.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        handler.sendEmptyMessage(0);
+    }
 }

@@ -19,6 +19,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -237,16 +238,21 @@ public class SelfContentViewActivty extends SubActivity implements
 				}
 			}
 		});
-		myScrollView.getWebView().addJavascriptInterface(new Object() {
-			@SuppressWarnings("unused")
-			public void imageMax(String image_url) {
-				Message message = maxImage.obtainMessage();
-				Bundle data = new Bundle();
-				data.putString("max_image_url", image_url);
-				message.setData(data);
-				maxImage.sendMessage(message);
-			}
-		}, "webview");
+		// Below API 17 a page's script can reach any public method of a bridge by reflection, so
+		// the bridge is only exposed from API 17 on.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			myScrollView.getWebView().addJavascriptInterface(new Object() {
+				@SuppressWarnings("unused")
+				@JavascriptInterface
+				public void imageMax(String image_url) {
+					Message message = maxImage.obtainMessage();
+					Bundle data = new Bundle();
+					data.putString("max_image_url", image_url);
+					message.setData(data);
+					maxImage.sendMessage(message);
+				}
+			}, "webview");
+		}
 		// Loading this page fires onProgressChanged, which supplies the isLoadEnd half of the gate
 		// in handler.
 		myScrollView.toLoadUrl(type);
@@ -502,8 +508,8 @@ public class SelfContentViewActivty extends SubActivity implements
 			articlePath = (String) articlesMap.get("url");
 			List<?> adapterList = (List<?>) articlesMap.get("content");
 
-			// With an empty content list, imagePath keeps the value from the previously loaded
-			// article.
+			// With an empty content list the article has no picture to share.
+			imagePath = null;
 			if (adapterList.size() > 0) {
 				Map<?, ?> imageMap = (Map<?, ?>) adapterList.get(0);
 				imagePath = (String) imageMap.get("imageUrl");
@@ -670,9 +676,14 @@ public class SelfContentViewActivty extends SubActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// qqShare is only created in shareQQ, so this result is handled only after that share has
-		// been started.
+		// When the activity was recreated while the QQ screen was open, qqShare is null and the
+		// article is not loaded yet: the binding is kept, and the next share posts at once.
 		if (requestCode == 1 && resultCode == 2) {
+			if (qqShare == null) {
+				qqShare = new QQShare(this);
+				qqShare.setActivityResult(data);
+				return;
+			}
 			qqShare.setActivityResultAndShare(data, title, articlePath,
 					imagePath);
 		}

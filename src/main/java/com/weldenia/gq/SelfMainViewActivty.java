@@ -37,6 +37,8 @@ public class SelfMainViewActivty extends FragmentActivity{
     private Tracker mGaTracker;
     private TouchScrollFrameLayout moveFrameLayout;
     private MainBroadReciever broadReciever;
+    /** 菜单广播接收器是否已注册（动画进行中为 false），以及界面是否已销毁 */
+    private boolean menuReceiverRegistered, destroyed;
     private SettingBroadReciever settingBroadReciever;
     private ConnectErrorBroadReciever connectErrorBroadcastReceiver;
     /**
@@ -111,6 +113,7 @@ public class SelfMainViewActivty extends FragmentActivity{
         // onDestroy.
         broadReciever = new MainBroadReciever();
         registerReceiver(broadReciever, intentFilter);
+        menuReceiverRegistered = true;
 
         IntentFilter intentFilter1 = new IntentFilter("gq.setting");
         settingBroadReciever = new SettingBroadReciever();
@@ -194,11 +197,25 @@ public class SelfMainViewActivty extends FragmentActivity{
         }
     }
 
+    /**
+     * 动画结束后重新接收菜单广播；界面已销毁时不再注册。
+     */
+    private void registerMenuReceiver() {
+        if (!destroyed) {
+            registerReceiver(broadReciever, new IntentFilter("gq.selectMenu"));
+            menuReceiverRegistered = true;
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with the two registrations made in initView.
-        unregisterReceiver(broadReciever);
+        // Pairs with the two registrations made in initView; the menu receiver is off while a
+        // menu animation runs.
+        destroyed = true;
+        if (menuReceiverRegistered) {
+            unregisterReceiver(broadReciever);
+        }
         unregisterReceiver(settingBroadReciever);
     }
 
@@ -243,8 +260,9 @@ public class SelfMainViewActivty extends FragmentActivity{
         public void onReceive(Context context, Intent intent) {
             //停止接受广播
             SelfMainViewActivty.this.unregisterReceiver(broadReciever);
-            // A missing key gives -1, which matches no case. 190 opens the menu, 191 restores the
-            // left view, 192 returns to the main view.
+            menuReceiverRegistered = false;
+            // A missing key gives -1, which matches no case and listens again at once. 190 opens
+            // the menu, 191 restores the left view, 192 returns to the main view.
             int isAnimationMenu = intent.getExtras().getInt("isAnimationBundle", -1);
             switch (isAnimationMenu) {
                 // Touch is blocked and the overlay added before the slide starts. The offset is
@@ -263,10 +281,7 @@ public class SelfMainViewActivty extends FragmentActivity{
                             // Touch comes back only after the slide completes, and the receiver
                             // listens again for the next menu broadcast.
                             unEnableTouch = false;
-                            IntentFilter intentFilter = new IntentFilter(
-                                    "gq.selectMenu");
-                            SelfMainViewActivty.this.registerReceiver(broadReciever,
-                                    intentFilter);
+                            registerMenuReceiver();
                         }
                     });
                     break;
@@ -279,9 +294,7 @@ public class SelfMainViewActivty extends FragmentActivity{
                         @Override
                         public void endAnimation() {
                             removeSelfFullTouchView();
-                            IntentFilter intentFilter = new IntentFilter(
-                                    "gq.selectMenu");
-                            SelfMainViewActivty.this.registerReceiver(broadReciever, intentFilter);
+                            registerMenuReceiver();
                         }
 
                     });
@@ -293,14 +306,13 @@ public class SelfMainViewActivty extends FragmentActivity{
                         @Override
                         public void endAnimation() {
                             removeSelfFullTouchView();
-                            IntentFilter intentFilter = new IntentFilter(
-                                    "gq.selectMenu");
-                            SelfMainViewActivty.this.registerReceiver(broadReciever,intentFilter);
+                            registerMenuReceiver();
                         }
                     });
                     break;
 
                 default:
+                    registerMenuReceiver();
                     break;
             }
         }

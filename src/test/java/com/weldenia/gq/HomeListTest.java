@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,11 +20,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.weldenia.gq.adapter.ContentListElement;
+import com.weldenia.gq.adapter.MainListViewAdapter;
 import com.weldenia.gq.adapter.SectionListElement;
+import com.weldenia.gq.db.CacheService;
+import com.weldenia.util.Contants;
 import com.weldenia.util.http.ManagerHttp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -207,6 +214,67 @@ public class HomeListTest {
         assertTrue(list.getFirstVisiblePosition() > 1);
         assertEquals(320, head.getScrollX());
         assertEquals(moves.size(), childMoves().size());
+    }
+
+    @Test
+    public void answerWithoutSuccessEndsTheLoadAndTheNextAsksTheSamePage() {
+        showMain();
+        CacheService.getInstants(main).cache(Contants.SERVER_BASEURL
+                + "?action=articles&&dayCount=1&&pageIndex=2&&classID=0", "{\"isSuccess\":false}");
+        Host.failRequests("pageIndex=2&&classID=0");
+        TextView time = (TextView) list.findViewById(R.id.xlistview_header_time);
+        time.setText("");
+        ListAdapter adapter = list.getAdapter();
+        View footer = adapter.getView(adapter.getCount() - 1, null, list);
+        assertTrue(footer.performClick());
+        assertTrue(Host.waitFor(() -> time.getText().toString().endsWith("刚刚")));
+        assertEquals(PAGE1, rows());
+        Host.failRequests(null);
+        assertTrue(footer.performClick());
+        assertTrue(Host.waitFor(() -> rows().equals(PAGE1 + PAGE2)));
+    }
+
+    private static ContentListElement row(String id, String classId, String image) {
+        ContentListElement e = new ContentListElement();
+        e.setDataMap(SideMenuTest.article(id, id, classId, image));
+        return e;
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnPictureAndLabel() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Host.imageInMemory(SideMenuTest.picture("list2"));
+        ContentListElement late = row("1", "5", "late_200x100");
+        View view = late.getViewForListElement(LayoutInflater.from(context), context, null);
+        late.initView(view);
+        // Rebound before its first picture has come.
+        row("2", "6", "list2").initView(view);
+        Host.imageDownloaded(SideMenuTest.picture("late_200x100"));
+        assertEquals(120, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.image1)).getDrawable()).getBitmap().getWidth());
+        assertEquals("潮流", ((TextView) view.findViewById(R.id.class_item)).getText().toString());
+    }
+
+    /** Each row's kind as the adapter reports it: H a date header, R an article. */
+    private static String kinds(MainListViewAdapter adapter) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            b.append(adapter.getItemViewType(i) == 1 ? 'H' : 'R');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void removedRowsLeaveTheLaterRowsTheirKind() {
+        MainListViewAdapter adapter = new MainListViewAdapter(RuntimeEnvironment.getApplication());
+        Map<?, ?> first = SideMenuTest.article("1", "a", "5");
+        adapter.addSectionHeaderItem("2026-12-16");
+        adapter.addList(List.of(first, SideMenuTest.article("2", "b", "6")));
+        adapter.addSectionHeaderItem("2026-12-15");
+        adapter.addList(List.of(SideMenuTest.article("5", "c", "8")));
+        adapter.removeList(List.of(first));
+        assertEquals("HRHR", kinds(adapter));
+        adapter.removeSectionHeaderItem("2026-12-16");
+        assertEquals("RHR", kinds(adapter));
     }
 
     @Test

@@ -92,6 +92,25 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /** This url's picture in the image loader's memory, as a row shown before left it. */
+    public static void imageInMemory(String url) {
+        Bitmap[] got = new Bitmap[1];
+        new AsyncImageLoader().loadDrawable(url, (bitmap, imageUrl) -> got[0] = bitmap);
+        if (!waitFor(() -> got[0] != null)) {
+            throw new AssertionError("no picture at " + url);
+        }
+    }
+
+    /** Waits until the image loader has saved this url's download and its answer has reached the main looper. */
+    public static void imageDownloaded(String url) throws InterruptedException {
+        File file = new File(Contants.OBJECT_URL + "img_" + Integer.toHexString(url.hashCode()));
+        if (!waitFor(file::exists)) {
+            throw new AssertionError("no download of " + url);
+        }
+        Thread.sleep(200);
+        pass(0);
+    }
+
     /** Lets the main looper's clock run on (delayed messages, animations). */
     public static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

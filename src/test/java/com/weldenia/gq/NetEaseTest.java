@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 15: the NetEase authorize dialog and Api's calls, against the stub server's NetEase host. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,8 @@ public class NetEaseTest {
         assertEquals(32, oauth.getAccessToken().length());
         assertEquals(32, oauth.getRefreshToken().length());
         assertEquals("3600", oauth.getExpiresIn());
+        // The token request is not written to the log with the app's secret.
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains(oauth.getConsumerSecret())));
 
         Map<Integer, String> answers = new HashMap<>();
         Api api = Api.getInstance();

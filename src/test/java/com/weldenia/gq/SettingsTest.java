@@ -1,6 +1,7 @@
 package com.weldenia.gq;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.weldenia.gq.db.CacheService;
+import com.weldenia.gq.view.LoadingView;
 import com.weldenia.util.Contants;
 
 import java.io.File;
@@ -34,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Jobs 10 and 12: settings and feedback, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +166,16 @@ public class SettingsTest {
         assertEquals(kept + 1, send("better"));
         feedback.findViewById(R.id.backbutton).performClick();
         assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void feedbackClosedBeforeItsPageLoadsStopsListening() {
+        ActivityController<FeedbackActivity> controller = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        controller.get().findViewById(R.id.backbutton).performClick();
+        controller.pause().stop().destroy();
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(w.getBroadcastReceiver() instanceof LoadingView.MainBroadReciever);
+        }
     }
 
     private static int send(String message) throws Exception {

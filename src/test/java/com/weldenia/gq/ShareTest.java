@@ -11,10 +11,12 @@ import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.netease.microblog.http.blogapi.Api;
+import com.tencent.weibo.sdk.android.AuthActivity;
 import com.tencent.weibo.sdk.android.TencentWeibo;
 import com.weibo.sdk.android.Weibo;
 import com.weldenia.gq.adapter.ContentListElement;
 import com.weldenia.util.Global;
+import com.weldenia.util.QQShare;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -102,6 +105,22 @@ public class ShareTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(TITLE + "\n好玩\n" + LINK + "\n"));
 
         assertFalse(share(article, 4).isShowing());
+    }
+
+    @Test
+    public void qqAnswerToAScreenMadeAnewKeepsTheBinding() {
+        SelfContentViewActivty article = openArticle();
+        share(article, 2);
+        ShadowActivity.IntentForResult request = shadowOf(article).getNextStartedActivityForResult();
+        AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, request.intent).setup().get();
+        // Android made the article screen anew while the QQ screen was open; the answer goes to it.
+        SelfContentViewActivty again = Robolectric.buildActivity(SelfContentViewActivty.class, article.getIntent()).setup().get();
+        again.onActivityResult(request.requestCode, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+        assertTrue(new QQShare(again).isBundling());
+        assertTrue(Host.waitFor(() -> Global.globalDataMap.containsKey("url")));
+        share(again, 2);
+        assertTrue(Host.waitFor(() -> TencentWeibo.getPosts().size() == 1));
+        assertEquals(TITLE + " " + LINK, TencentWeibo.getPosts().get(0).text);
     }
 
     @Test

@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.weldenia.gq.adapter.ClassifyListViewAdapter;
 import com.weldenia.gq.adapter.MenuListViewAdapter;
+import com.weldenia.gq.db.CacheService;
 import com.weldenia.gq.fragment.SelfClassifyViewFragment;
 import com.weldenia.gq.fragment.SelfMainViewFragment;
 import com.weldenia.gq.view.SelfFullTouchView;
@@ -37,18 +41,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 
 /** Jobs 3, 4 and 5: the side menu, the category lists and the favourites, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 
+    private ActivityController<SelfMainViewActivty> controller;
     private SelfMainViewActivty main;
     private TouchScrollFrameLayout content;
 
     @Before
     public void setUp() {
         Host.preparePhone();
-        main = Robolectric.buildActivity(SelfMainViewActivty.class).setup().get();
+        controller = Robolectric.buildActivity(SelfMainViewActivty.class).setup();
+        main = controller.get();
         content = (TouchScrollFrameLayout) main.findViewById(R.id.mainfragment);
     }
 
@@ -103,9 +112,16 @@ public class SideMenuTest {
     }
 
     static Map<?, ?> article(Object id, String title, String classId) {
+        return article(id, title, classId, "list1");
+    }
+
+    static Map<?, ?> article(Object id, String title, String classId, String image) {
         return new Gson().fromJson("{\"id\":\"" + id + "\",\"type\":\"1\",\"title\":\"" + title
-                + "\",\"imageUrl\":\"http://www.magazine.example/images/list1.png\",\"classes\":{\"id\":\""
-                + classId + "\"}}", Map.class);
+                + "\",\"imageUrl\":\"" + picture(image) + "\",\"classes\":{\"id\":\"" + classId + "\"}}", Map.class);
+    }
+
+    static String picture(String image) {
+        return "http://www.magazine.example/images/" + image + ".png";
     }
 
     /** What a fresh process has: object.txt on the phone, nothing in memory. */
@@ -188,6 +204,49 @@ public class SideMenuTest {
         Host.frames(main, 700);
         assertEquals(open, content.getScrollX());
         assertTrue(top() instanceof SelfFullTouchView);
+    }
+
+    @Test
+    public void unknownCodeIsPassedOverAndClosingMidSlideLeavesNoReceiver() {
+        send(0);
+        Host.frames(main, 16);
+        openMenu();
+        // The screen goes while the content slides back.
+        send(192);
+        Host.frames(main, 100);
+        controller.pause().stop().destroy();
+        Host.pass(700);
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertFalse(w.getBroadcastReceiver() instanceof SelfMainViewActivty.MainBroadReciever);
+        }
+    }
+
+    @Test
+    public void answerWithoutSuccessEndsTheLoadWithNoPageSkipped() {
+        CacheService.getInstants(main).cache(Contants.SERVER_BASEURL
+                + "?action=articles&&dayCount=1&&pageIndex=1&&classID=5", "{\"isSuccess\":false}");
+        Host.failRequests("pageIndex=1&&classID=5");
+        openMenu();
+        ListView menu = (ListView) main.findViewById(R.id.aleftList);
+        menu.performItemClick(menu.getChildAt(0), 0, 0);
+        Host.frames(main, 1300);
+        ListView list = (ListView) main.findViewById(R.id.selfclassviewList);
+        TextView time = (TextView) list.findViewById(R.id.xlistview_header_time);
+        assertTrue(Host.waitFor(() -> time.getText().toString().endsWith("刚刚")));
+        assertEquals(List.of(), titles(list));
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnPicture() throws Exception {
+        Host.imageInMemory(picture("list2"));
+        ClassifyListViewAdapter adapter = new ClassifyListViewAdapter(main);
+        adapter.refunsh(List.of(article("1", "late", "5", "late_200x100"), article("2", "ready", "6", "list2")));
+        View row = adapter.getView(0, null, null);
+        // Rebound before its first picture has come.
+        adapter.getView(1, row, null);
+        Host.imageDownloaded(picture("late_200x100"));
+        ImageView image = (ImageView) row.findViewById(R.id.image1);
+        assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     @Test

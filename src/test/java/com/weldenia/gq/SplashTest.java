@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Job 1: the splash, against the stub server. */
@@ -61,6 +62,26 @@ public class SplashTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
         Host.pass(100);
         assertNotNull(Host.follow(splash, SelfMainViewActivty.class));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void browserFromTheAdStopsTheWaitAndComingBackOpensTheMainScreen() {
+        ActivityController<LoadingViewActivty> controller = Host.launch();
+        LoadingViewActivty splash = controller.get();
+        assertTrue(Host.waitFor(() -> coverWidth(splash) > 0));
+        Host.pass(2000);
+        assertTrue(Host.waitFor(() -> coverWidth(splash) == 320));
+        splash.findViewById(R.id.loadingimg).performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(splash).getNextStartedActivity().getAction());
+        // The browser covers the splash: its 3 s run out and nothing opens over the browser.
+        controller.pause().stop();
+        Host.pass(3000);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        controller.restart().resume();
+        Host.pass(0);
+        assertEquals(SelfMainViewActivty.class.getName(),
+                shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 

@@ -50,7 +50,7 @@ public class OauthExchangeActivity extends Dialog {
                 Log.e("code", "received");
                 Oauth2.getInstance().setClientSecret(Oauth2.getInstance().getConsumerSecret());
                 Oauth2.getInstance().setGrantType("authorization_code");
-                Log.e("access_token\u951f\u63a5\u5321\u62f7", Oauth2.getInstance().getAccessTokenUrl());
+                Log.e("access_token\u951f\u63a5\u5321\u62f7", "requested");
                 // The token request runs off the main thread; success is reported to the handler
                 // as message 0.
                 new Thread() {

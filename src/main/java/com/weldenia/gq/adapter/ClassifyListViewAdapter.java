@@ -118,26 +118,28 @@ public class ClassifyListViewAdapter extends BaseAdapter {
 			this.nameTextView = (TextView) view.findViewById(R.id.title1);
 			this.iconImageView = (ImageView) view.findViewById(R.id.image1);
 			this.classText = (TextView) view.findViewById(R.id.class_item);
-			// The placeholder is set only when the holder is created, not on each rebind.
-			iconImageView.setImageResource(R.drawable.load_item_picture_background);
 		}
 
-		public void initView(Map<?, ?> dataMap) {
+		public void initView(final Map<?, ?> dataMap) {
 			this.dataMap = dataMap;
 			this.nameTextView.setText((CharSequence) dataMap.get("title"));
 			// "classes" must be a Map whose "id" prints as a whole number, or this throws.
 			this.type = Integer.parseInt(((Map<?, ?>) this.dataMap.get("classes")).get("id").toString());
 
+			// The placeholder shows on each rebind until this row's picture comes; a load that ends
+			// after the holder was rebound to another row leaves it alone.
+			iconImageView.setImageResource(R.drawable.load_item_picture_background);
 			String url = (String) this.dataMap.get("imageUrl");
 			AsyncImageLoader imageLoader = new AsyncImageLoader();
 			imageLoader.loadDrawable(url, new AsyncImageLoader.ImageCallback() {
 				@Override
 				public void imageLoaded(Bitmap mBitmap, String imageUrl) {
-					iconImageView.setImageBitmap(mBitmap);
+					if (HoldView.this.dataMap == dataMap) {
+						iconImageView.setImageBitmap(mBitmap);
+					}
 				}
 			});
-			// Ids 5 to 12 match the ids in MenuListViewAdapter; any other id leaves the label text
-			// and colour as they were.
+			// Ids 5 to 12 match the ids in MenuListViewAdapter; any other id shows no label.
 			switch (type) {
 				case 5:
 					classText.setText("好玩");
@@ -172,6 +174,8 @@ public class ClassifyListViewAdapter extends BaseAdapter {
 					classText.setBackgroundColor(Color.rgb(214, 110, 118));
 					break;
 				default:
+					classText.setText("");
+					classText.setBackgroundColor(Color.TRANSPARENT);
 					break;
 			}
 		}

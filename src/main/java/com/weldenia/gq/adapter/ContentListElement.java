@@ -53,20 +53,28 @@ public class ContentListElement implements ListElement {
 	}
 
 	@Override
-	public void initView(View convertView) {
+	public void initView(final View convertView) {
 		TextView text = (TextView) convertView.findViewById(R.id.title1);
 		text.setText((CharSequence) dataMap.get("title"));
 		this.type = Integer.parseInt(((Map<?, ?>) dataMap.get("classes")).get("id").toString());
 		classText = (TextView) convertView.findViewById(R.id.class_item);
 		final ImageView img = (ImageView) convertView.findViewById(R.id.image1);
 
-		// Clears any bitmap left from a recycled view before the new load starts.
+		// Clears any bitmap and class label left from a recycled view before the new load starts.
 		img.setImageBitmap(null);
+		classText.setText("");
+		classText.setBackgroundColor(Color.TRANSPARENT);
+		// The view's tag becomes this element's data map, replacing any earlier tag; a load that
+		// ends after the view was rebound to another row leaves it alone.
+		convertView.setTag(dataMap);
 		String url = (String) dataMap.get("imageUrl");
 		AsyncImageLoader imageLoader = new AsyncImageLoader();
 		imageLoader.loadDrawable(url, new AsyncImageLoader.ImageCallback() {
 			@Override
 			public void imageLoaded(Bitmap mBitmap, String imageUrl) {
+				if (convertView.getTag() != dataMap) {
+					return;
+				}
 				img.setImageBitmap(mBitmap);
 				// The class label is set only when the image callback runs, using the type read
 				// above.
@@ -108,9 +116,6 @@ public class ContentListElement implements ListElement {
 				}
 			}
 		});
-
-		// The view's tag becomes this element's data map, replacing any earlier tag.
-		convertView.setTag(dataMap);
 	}
 
 	@Override

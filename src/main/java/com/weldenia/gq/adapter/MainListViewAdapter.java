@@ -103,7 +103,10 @@ public class MainListViewAdapter extends BaseAdapter {
 			e.setDataMap((Map<?, ?>) list.get(i));
 			// A fresh wrapper matches a stored one because ContentListElement.equals compares the
 			// data maps.
-			mData.remove(e);
+			int index = mData.indexOf(e);
+			if (mData.remove(e)) {
+				shiftSeparators(index);
+			}
 
 		}
 	}
@@ -151,7 +154,20 @@ public class MainListViewAdapter extends BaseAdapter {
 			}
 		}
 		mData.remove(tempIndex);
-		mSeparatorsSet.remove(tempIndex);
+		shiftSeparators(tempIndex);
+	}
+
+	/**
+	 * 删除 removed 位置的一行后，去掉该位置并把其后的章节标题位置前移一位。
+	 */
+	private void shiftSeparators(int removed) {
+		TreeSet<Integer> shifted = new TreeSet<Integer>();
+		for (int position : mSeparatorsSet) {
+			if (position != removed) {
+				shifted.add(position > removed ? position - 1 : position);
+			}
+		}
+		mSeparatorsSet = shifted;
 	}
 
 }

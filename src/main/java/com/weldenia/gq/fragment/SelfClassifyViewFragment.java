@@ -311,10 +311,9 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 								onLoad();
 								
 							} else {
-								// A reply without a true isSuccess moves to the next page and
-								// requests again. There is no retry limit.
-								pageIndex++;
-								getData();
+								// A reply without a true isSuccess ends the load as a failed request
+								// does, and the next load asks for the same page.
+								getJsonErrorData(obj);
 							}
 						}
 

@@ -343,8 +343,9 @@ public class SelfMainViewFragment extends SubViewFragment implements
 							mContext.sendBroadcast(intent);
 							onLoad();
 						} else {
-							pageIndex++;
-							getData();
+							// A reply without a true isSuccess ends the load as a failed request
+							// does, and the next load asks for the same page.
+							getJsonErrorData(obj);
 						}
 					}
 

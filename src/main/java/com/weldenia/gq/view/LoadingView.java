@@ -56,9 +56,25 @@ public class LoadingView extends RelativeLayout {
             ViewGroup parentView = (ViewGroup) getParent();
             parentView.removeView(LoadingView.this);
             // Unregistering after the first broadcast means each view reacts to at most one later
-            // LoadingView.
-            mContext.unregisterReceiver(broadReciever);
+            // LoadingView; removing an attached view has already unregistered it.
+            releaseReceiver();
         }
 
+    }
+
+    /**
+     * A view that leaves its window (removed, or its activity finished) stops listening.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        releaseReceiver();
+    }
+
+    private void releaseReceiver() {
+        if (broadReciever != null) {
+            mContext.unregisterReceiver(broadReciever);
+            broadReciever = null;
+        }
     }
 }

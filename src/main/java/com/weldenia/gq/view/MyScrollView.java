@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -518,20 +519,26 @@ public class MyScrollView extends FrameLayout {
      */
     public void toLoadUrl(int type) {
         // The page's script reaches this object as "webviewTouch". A touchstart stops interception
-        // until the matching touchend.
-        webView.addJavascriptInterface(new Object() {
-            // JS调用了本方法
-            public void touchstart() {
-                postParentMoveViewNotification(true);
-            }
+        // until the matching touchend. Below API 17 a page's script can reach any public method of
+        // a bridge by reflection, so the bridge is only exposed from API 17 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            webView.addJavascriptInterface(new Object() {
+                // JS调用了本方法
+                @JavascriptInterface
+                public void touchstart() {
+                    postParentMoveViewNotification(true);
+                }
 
-            public void touchmove() {}
+                @JavascriptInterface
+                public void touchmove() {}
 
-            public void touchend() {
-                postParentMoveViewNotification(false);
-            }
+                @JavascriptInterface
+                public void touchend() {
+                    postParentMoveViewNotification(false);
+                }
 
-        }, "webviewTouch");
+            }, "webviewTouch");
+        }
 
         // StrictMode exists from API 9. Disk and network are permitted only around loadUrl, then
         // the old policy is restored. Types other than 1 and 2 load nothing.

@@ -163,7 +163,8 @@ public class TouchScrollFrameLayout extends FrameLayout {
 			// From closed, moving by -menuLeftWith lands exactly on the open position.
 			smoothScrollTo(-menuLeftWith, SCROLL_TIME);
 		} else if (scrollX == -menuLeftWith) {
-			isDisplayMenu = true;
+			// From open, the same call scrolls back to closed.
+			isDisplayMenu = false;
 			isScrollStart = true;
 			smoothScrollTo(menuLeftWith, SCROLL_TIME);
 		}

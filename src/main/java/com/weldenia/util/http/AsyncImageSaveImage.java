@@ -43,11 +43,12 @@ public class AsyncImageSaveImage {
 						mBitmap = BitmapFactory.decodeStream(getImageStream(imageUrl));
 						saveFile(mBitmap, imageUrl);
 					}
-					// Only the local file path is delivered. If any step throws, the callback is
-					// never called.
+					// Only the local file path is delivered. If any step throws, the callback gets
+					// null, so the caller goes on without the picture.
 					handler.sendMessage(handler.obtainMessage(0, getImagePath(imageUrl)));
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendMessage(handler.obtainMessage(0, null));
 				}
 			};
 		}.start();

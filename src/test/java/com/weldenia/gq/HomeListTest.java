@@ -245,11 +245,15 @@ public class HomeListTest {
         Context context = RuntimeEnvironment.getApplication();
         Host.imageInMemory(SideMenuTest.picture("list2"));
         ContentListElement late = row("1", "5", "late_200x100");
+        View first = late.getViewForListElement(LayoutInflater.from(context), context, null);
         View view = late.getViewForListElement(LayoutInflater.from(context), context, null);
+        late.initView(first);
         late.initView(view);
-        // Rebound before its first picture has come.
+        // Rebound before its picture has come; the row's other view still shows it.
         row("2", "6", "list2").initView(view);
         Host.imageDownloaded(SideMenuTest.picture("late_200x100"));
+        assertTrue(Host.waitFor(() -> ((ImageView) first.findViewById(R.id.image1)).getDrawable() != null));
+        assertEquals("好玩", ((TextView) first.findViewById(R.id.class_item)).getText().toString());
         assertEquals(120, ((BitmapDrawable) ((ImageView) view.findViewById(R.id.image1)).getDrawable()).getBitmap().getWidth());
         assertEquals("潮流", ((TextView) view.findViewById(R.id.class_item)).getText().toString());
     }

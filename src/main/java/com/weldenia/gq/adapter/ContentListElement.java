@@ -20,7 +20,6 @@ import java.util.Map;
  */
 public class ContentListElement implements ListElement {
 	private int type;
-	TextView classText;
 
 	public void setDataMap(Map<?, ?> dataMap) {
 		this.dataMap = dataMap;
@@ -57,7 +56,7 @@ public class ContentListElement implements ListElement {
 		TextView text = (TextView) convertView.findViewById(R.id.title1);
 		text.setText((CharSequence) dataMap.get("title"));
 		this.type = Integer.parseInt(((Map<?, ?>) dataMap.get("classes")).get("id").toString());
-		classText = (TextView) convertView.findViewById(R.id.class_item);
+		final TextView classText = (TextView) convertView.findViewById(R.id.class_item);
 		final ImageView img = (ImageView) convertView.findViewById(R.id.image1);
 
 		// Clears any bitmap and class label left from a recycled view before the new load starts.

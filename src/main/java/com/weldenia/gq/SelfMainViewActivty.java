@@ -21,6 +21,7 @@ import com.weldenia.gq.fragment.SelfMainViewFragment;
 import com.weldenia.gq.fragment.SubViewFragment;
 import com.weldenia.gq.view.SelfFullTouchView;
 import com.weldenia.gq.view.TouchScrollFrameLayout;
+import com.weldenia.util.Contants;
 import com.weldenia.util.UpdateManager;
 
 /**
@@ -261,14 +262,15 @@ public class SelfMainViewActivty extends FragmentActivity{
             //停止接受广播
             SelfMainViewActivty.this.unregisterReceiver(broadReciever);
             menuReceiverRegistered = false;
-            // A missing key gives -1, which matches no case and listens again at once. 190 opens
-            // the menu, 191 restores the left view, 192 returns to the main view.
+            // A missing key gives -1, which matches no case and listens again at once.
+            // START_ANIMATION_TAG opens the menu, BACK_ANIMATION_TAG restores the left view,
+            // TOUCH_BACK_ANIMATION_TAG returns to the main view.
             int isAnimationMenu = intent.getExtras().getInt("isAnimationBundle", -1);
             switch (isAnimationMenu) {
                 // Touch is blocked and the overlay added before the slide starts. The offset is
                 // width/5*2 in integer math: 1080 px gives 216*2 = 432 px, and 1083 px also gives
                 // 432 because the division truncates first.
-                case 190:
+                case Contants.START_ANIMATION_TAG:
 
                     //防止动画停留时间不足时，再次点击时，出现错误。
                     unEnableTouch = true;
@@ -287,7 +289,7 @@ public class SelfMainViewActivty extends FragmentActivity{
                     break;
                 // This case leaves unEnableTouch unchanged; the overlay is removed only after the
                 // slide back ends.
-                case 191:
+                case Contants.BACK_ANIMATION_TAG:
 
                     //恢复左边界面
                     moveFrameLayout.backLeftView(moveFrameLayout.getWidth()/5* 2, new TouchScrollFrameLayout.AnimationEndCallback() {
@@ -299,7 +301,7 @@ public class SelfMainViewActivty extends FragmentActivity{
 
                     });
                     break;
-                case 192:
+                case Contants.TOUCH_BACK_ANIMATION_TAG:
 
                     //返回Main主界面
                     moveFrameLayout.backView(moveFrameLayout.getWidth()/5* 2, new TouchScrollFrameLayout.AnimationEndCallback() {

@@ -166,16 +166,16 @@ public class SideMenuTest {
     @Test
     public void broadcastsAndDragMoveTheContentWithOneOverlay() {
         int open = -content.getWidth() / 5 * 2;
-        // 190 opens; a 192 that comes while it slides is not heard.
-        send(190);
+        // START opens; a TOUCH_BACK that comes while it slides is not heard.
+        send(Contants.START_ANIMATION_TAG);
         Host.frames(main, 100);
-        send(192);
+        send(Contants.TOUCH_BACK_ANIMATION_TAG);
         Host.frames(main, 700);
         assertEquals(open, content.getScrollX());
         assertEquals(2, content.getChildCount());
 
-        // 191 (a menu choice): the content goes off to the right, then back, then the overlay goes.
-        send(191);
+        // BACK (a menu choice): the content goes off to the right, then back, then the overlay goes.
+        send(Contants.BACK_ANIMATION_TAG);
         int least = 0;
         for (int t = 0; t < 1300; t += 16) {
             Host.frames(main, 16);
@@ -186,7 +186,7 @@ public class SideMenuTest {
         assertEquals(1, content.getChildCount());
 
         openMenu();
-        send(192);
+        send(Contants.TOUCH_BACK_ANIMATION_TAG);
         Host.frames(main, 700);
         assertEquals(0, content.getScrollX());
         assertEquals(1, content.getChildCount());
@@ -212,7 +212,7 @@ public class SideMenuTest {
         Host.frames(main, 16);
         openMenu();
         // The screen goes while the content slides back.
-        send(192);
+        send(Contants.TOUCH_BACK_ANIMATION_TAG);
         Host.frames(main, 100);
         controller.pause().stop().destroy();
         Host.pass(700);

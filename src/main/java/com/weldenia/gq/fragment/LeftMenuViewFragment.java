@@ -15,6 +15,7 @@ import android.widget.ListView;
 import com.weldenia.gq.R;
 import com.weldenia.gq.adapter.MenuListViewAdapter;
 import com.weldenia.gq.bean.MenuBean;
+import com.weldenia.util.Contants;
 
 /**
  * Every selection here is announced through a "gq.selectMenu" broadcast.
@@ -54,9 +55,9 @@ public class LeftMenuViewFragment extends Fragment {
 				setChoiceButton(9);
 				Bundle bundle = new Bundle();
 				// "int" is 1 here and for list items, and 0 for the home button.
-				// "isAnimationBundle" is 191 in all three broadcasts.
+				// "isAnimationBundle" is BACK_ANIMATION_TAG in all three broadcasts.
 				bundle.putInt("int", 1);
-				bundle.putInt("isAnimationBundle", 191);
+				bundle.putInt("isAnimationBundle", Contants.BACK_ANIMATION_TAG);
 				intent.putExtras(bundle);
 				mContext.sendBroadcast(intent);
 				leftListView.setVisibility(View.GONE);
@@ -73,7 +74,7 @@ public class LeftMenuViewFragment extends Fragment {
 				setChoiceButton(8);
 				Bundle bundle = new Bundle();
 				bundle.putInt("int", 0);
-				bundle.putInt("isAnimationBundle", 191);
+				bundle.putInt("isAnimationBundle", Contants.BACK_ANIMATION_TAG);
 				intent.putExtras(bundle);
 				mContext.sendBroadcast(intent);
 				leftListView.setVisibility(View.VISIBLE);
@@ -100,7 +101,7 @@ public class LeftMenuViewFragment extends Fragment {
 				setChoiceButton(position);
 				Bundle bundle = new Bundle();
 				bundle.putInt("int", 1);
-				bundle.putInt("isAnimationBundle", 191);
+				bundle.putInt("isAnimationBundle", Contants.BACK_ANIMATION_TAG);
 				bundle.putInt("class", menuBean.getId());
 				intent.putExtras(bundle);
 				mContext.sendBroadcast(intent);

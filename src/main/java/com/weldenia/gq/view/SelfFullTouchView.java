@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.weldenia.gq.R;
+import com.weldenia.util.Contants;
 
 public class SelfFullTouchView extends LinearLayout {
 
@@ -38,10 +39,10 @@ public class SelfFullTouchView extends LinearLayout {
                 v.setClickable(false);
                 Intent intent = new Intent("gq.selectMenu");
                 Bundle bundle = new Bundle();
-                // 192 is this view's code in gq.selectMenu. The header menu button sends 190, so
-                // the receiver can tell the two apart. Nothing here makes the view clickable
-                // again.
-                bundle.putInt("isAnimationBundle", 192);
+                // TOUCH_BACK_ANIMATION_TAG is this view's code in gq.selectMenu. The header menu
+                // button sends START_ANIMATION_TAG, so the receiver can tell the two apart. Nothing
+                // here makes the view clickable again.
+                bundle.putInt("isAnimationBundle", Contants.TOUCH_BACK_ANIMATION_TAG);
                 intent.putExtras(bundle);
                 mContext.sendBroadcast(intent);
             }

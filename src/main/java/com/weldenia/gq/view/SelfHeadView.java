@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.weldenia.gq.R;
+import com.weldenia.util.Contants;
 
 /**
  * 
@@ -55,8 +56,9 @@ public class SelfHeadView extends LinearLayout {
             public void onClick(View v) {
                 Intent intent = new Intent("gq.selectMenu");
                 Bundle bundle = new Bundle();
-                // 190 marks the menu button. SelfFullTouchView sends 192 on the same action.
-                bundle.putInt("isAnimationBundle", 190);
+                // START_ANIMATION_TAG marks the menu button. SelfFullTouchView sends
+                // TOUCH_BACK_ANIMATION_TAG on the same action.
+                bundle.putInt("isAnimationBundle", Contants.START_ANIMATION_TAG);
                 intent.putExtras(bundle);
                 mContext.sendBroadcast(intent);
             }

@@ -169,7 +169,7 @@ public class LoadingViewActivty extends SubActivity {
                                     loadingView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            Intent intent =new Intent("android.intent.action.VIEW");
+                                            Intent intent =new Intent(Intent.ACTION_VIEW);
                                             intent.setData(Uri.parse(link));
                                             startActivity(intent);
                                         }

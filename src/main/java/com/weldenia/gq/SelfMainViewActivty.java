@@ -86,7 +86,7 @@ public class SelfMainViewActivty extends FragmentActivity{
     protected void onStart() {
         super.onStart();
         EasyTracker.getInstance().activityStart(this);
-        IntentFilter intentFilter = new IntentFilter("gq.connectError");
+        IntentFilter intentFilter = new IntentFilter(Contants.CONNECT_ERROR);
         connectErrorBroadcastReceiver = new ConnectErrorBroadReciever();
         registerReceiver(connectErrorBroadcastReceiver, intentFilter);
     }
@@ -322,7 +322,7 @@ public class SelfMainViewActivty extends FragmentActivity{
     }
 
     /**
-     * Shows a centered network-failure image each time the gq.connectError broadcast arrives.
+     * Shows a centered network-failure image each time the CONNECT_ERROR broadcast arrives.
      */
     public class ConnectErrorBroadReciever extends BroadcastReceiver {
 

@@ -162,7 +162,7 @@ public class SettingViewActivity extends SubActivity{
                             
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(pageUrl));
                                 startActivity(intent);
                             }
@@ -174,7 +174,7 @@ public class SettingViewActivity extends SubActivity{
                             @Override
                             public void onClick(View v) {
                                 String pageUrl = (String) v.getTag();
-                                Intent intent = new Intent("android.intent.action.VIEW");
+                                Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setData(Uri.parse(pageUrl));
                                 startActivity(intent);
                             }

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.analytics.tracking.android.EasyTracker;
 import com.umeng.analytics.MobclickAgent;
+import com.weldenia.util.Contants;
 
 /**
  * Base for sub-screens: shows the connection-error toast while visible and pairs the analytics
@@ -24,7 +25,7 @@ public class SubActivity extends Activity{
     protected void onStart() {
         super.onStart();
         EasyTracker.getInstance().activityStart(this);
-        IntentFilter intentFilter = new IntentFilter("gq.connectError");
+        IntentFilter intentFilter = new IntentFilter(Contants.CONNECT_ERROR);
         connectErrorBroadcastReceiver = new ConnectErrorBroadReciever();
         // Registered in onStart and released in onStop, so each start uses a new receiver.
         registerReceiver(connectErrorBroadcastReceiver, intentFilter);

@@ -234,7 +234,7 @@ public class SelfMainViewFragment extends SubViewFragment implements
 			switch (ty) {
 			case 1:// 外部
 				String title = dataMap.get("adUrl").toString();
-				Intent intent = new Intent("android.intent.action.VIEW");
+				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse(title));
 				startActivity(intent);
 				String sFinal1 = String.format(sAgeFormat1, title);
@@ -421,7 +421,7 @@ public class SelfMainViewFragment extends SubViewFragment implements
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metric);
 		displayWidth = metric.widthPixels; // 屏幕宽度（像素）
 
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < PAGE_CON; i++) {
 			ViewGroup.LayoutParams layoutParams = lineLayou.getChildAt(i)
 					.getLayoutParams();
 			// Five bars, four at 1/7 of the width and the selected one at 3/7, fill about the full

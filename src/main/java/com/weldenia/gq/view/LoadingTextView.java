@@ -42,7 +42,7 @@ public class LoadingTextView extends TextView {
         if (c > max) {
             c = max;
         }
-        alpha = c * 0xff / max;
+        alpha = c * COLOR_255 / max;
         setTextColor(Color.argb(alpha, COLOR_255, COLOR_255, COLOR_255));
     }
 

@@ -114,7 +114,7 @@ public class MyScrollView extends FrameLayout {
         getWebView().reload();
 
         // Inflated with no parent, so getLayoutParams can be null. The fallback creates params
-        // with WRAP_CONTENT (-2) height.
+        // with WRAP_CONTENT height.
         preLayout = (LinearLayout) mContext.getLayoutInflater().inflate(R.layout.self_content_load, null);
         FrameLayout.LayoutParams layoutParams = ((FrameLayout.LayoutParams) preLayout.getLayoutParams());
         Bitmap mBitmap =
@@ -124,7 +124,7 @@ public class MyScrollView extends FrameLayout {
         // and snapping use this width.
         Bitmapwidth = mBitmap.getWidth() + PANDING_LEFT + PANDING_RIGHT;
         if (layoutParams == null) {
-            layoutParams = new FrameLayout.LayoutParams(Bitmapwidth, -2);
+            layoutParams = new FrameLayout.LayoutParams(Bitmapwidth, LayoutParams.WRAP_CONTENT);
         }
         layoutParams.width = Bitmapwidth;
         // A negative margin equal to its own width puts the panel just outside the left edge. It
@@ -160,7 +160,7 @@ public class MyScrollView extends FrameLayout {
         nextLayout = (LinearLayout) mContext.getLayoutInflater().inflate(R.layout.self_content_load, null);
         FrameLayout.LayoutParams layoutParams_next = ((FrameLayout.LayoutParams) nextLayout.getLayoutParams());
         if (layoutParams_next == null) {
-            layoutParams_next = new FrameLayout.LayoutParams(Bitmapwidth, -2);
+            layoutParams_next = new FrameLayout.LayoutParams(Bitmapwidth, LayoutParams.WRAP_CONTENT);
         }
         layoutParams_next.width = Bitmapwidth;
         // Mirror of the previous panel: it sits just past the right edge and shows while
@@ -542,7 +542,7 @@ public class MyScrollView extends FrameLayout {
 
         // StrictMode exists from API 9. Disk and network are permitted only around loadUrl, then
         // the old policy is restored. Types other than 1 and 2 load nothing.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
             StrictMode
                     .setThreadPolicy(new StrictMode.ThreadPolicy.Builder(oldPolicy).permitDiskWrites().permitNetwork()

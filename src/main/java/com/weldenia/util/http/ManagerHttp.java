@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.weldenia.gq.db.CacheService;
+import com.weldenia.util.Contants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -99,12 +100,12 @@ public class ManagerHttp {
 			@Override
 			public void handleMessage(Message msg) {
 				Log.v("gqTAG", "msg--->>>");
-				// A null result first broadcasts "gq.connectError", then reports the error to the
+				// A null result first broadcasts CONNECT_ERROR, then reports the error to the
 				// callback.
 				if (msg.obj != null) {
 					callback.getJsonData(msg.obj);
 				} else {
-					Intent intent = new Intent("gq.connectError");
+					Intent intent = new Intent(Contants.CONNECT_ERROR);
 					context.sendBroadcast(intent);
 					callback.getJsonErrorData(null);
 				}
@@ -132,7 +133,7 @@ public class ManagerHttp {
 				if (msg.obj != null) {
 					callback.getJsonData(msg.obj);
 				} else {
-					Intent intent = new Intent("gq.connectError");
+					Intent intent = new Intent(Contants.CONNECT_ERROR);
 					context.sendBroadcast(intent);
 					callback.getJsonErrorData(null);
 				}
@@ -167,7 +168,7 @@ public class ManagerHttp {
 
 	private String getUrl(String param) {
 		// The parameter is inserted as given, without URL encoding.
-		return MessageFormat.format("http://www.magazine.example/iphone/iphone_interface.php?{0}", param);
+		return MessageFormat.format(Contants.SERVER_BASEURL + "?{0}", param);
 	}
 	
 	// Removes backspace, tab, newline, form feed and carriage return characters

@@ -127,7 +127,7 @@ public class LoadingViewActivty extends SubActivity {
     /*
      * 广告图片
      */
-    public void loadingCover1() {
+    public void loadingAdvertisement() {
         // Uses the same bookCover_ size keys and 480x800 fallback as loadingCover.
         ManagerHttp managerHttp = new ManagerHttp();
         String pathImage = MessageFormat.format("action=advertisement_android&&date={0}",
@@ -212,7 +212,7 @@ public class LoadingViewActivty extends SubActivity {
                     LoadingViewActivty.this.finish();
                     break;
                 case 1:
-                    loadingCover1();
+                    loadingAdvertisement();
                     break;
             }
         }

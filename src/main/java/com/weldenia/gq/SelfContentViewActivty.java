@@ -525,23 +525,23 @@ public class SelfContentViewActivty extends SubActivity implements
 			break;
 		case R.id.foutButton:
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-				StrictMode.ThreadPolicy oldPolicy2 = StrictMode
+				StrictMode.ThreadPolicy oldPolicy = StrictMode
 						.getThreadPolicy();
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(
-						oldPolicy2).permitDiskWrites().permitNetwork()
+						oldPolicy).permitDiskWrites().permitNetwork()
 						.permitDiskReads().build());
 				myScrollView.getWebView().loadUrl("javascript:changeFontSize()");
-				StrictMode.setThreadPolicy(oldPolicy2);
+				StrictMode.setThreadPolicy(oldPolicy);
 			}else{
 				myScrollView.getWebView().loadUrl("javascript:changeFontSize()");
 			}
 			break;
 		case R.id.favButton:
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-				StrictMode.ThreadPolicy oldPolicy1 = StrictMode
+				StrictMode.ThreadPolicy oldPolicy = StrictMode
 						.getThreadPolicy();
 				StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(
-						oldPolicy1).permitDiskWrites().permitNetwork()
+						oldPolicy).permitDiskWrites().permitNetwork()
 						.permitDiskReads().build());
 				// The saved entry is Global.globalDataMap, i.e. whichever article dataUtil loaded
 				// last.
@@ -554,7 +554,7 @@ public class SelfContentViewActivty extends SubActivity implements
 				setAnim();
 				favButton.setImageResource(isFav ? R.drawable.fav_but_press
 						: R.drawable.fav_but_sel);
-				StrictMode.setThreadPolicy(oldPolicy1);
+				StrictMode.setThreadPolicy(oldPolicy);
 			}else{
 				if (isFav) {
 					Global.deleteDataMap(Global.globalDataMap);

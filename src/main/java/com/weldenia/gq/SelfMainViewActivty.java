@@ -116,9 +116,9 @@ public class SelfMainViewActivty extends FragmentActivity{
         registerReceiver(broadReciever, intentFilter);
         menuReceiverRegistered = true;
 
-        IntentFilter intentFilter1 = new IntentFilter("gq.setting");
+        IntentFilter settingIntentFilter = new IntentFilter("gq.setting");
         settingBroadReciever = new SettingBroadReciever();
-        registerReceiver(settingBroadReciever, intentFilter1);
+        registerReceiver(settingBroadReciever, settingIntentFilter);
 
         moveFrameLayout = (TouchScrollFrameLayout) findViewById(R.id.mainfragment);
         // Drag-driven menu changes keep the overlay in step with whether the menu is shown.

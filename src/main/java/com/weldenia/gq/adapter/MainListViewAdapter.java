@@ -146,8 +146,8 @@ public class MainListViewAdapter extends BaseAdapter {
 		int tempIndex = -1;
 		for (int i = 0; i < mData.size(); i++) {
 			if (SectionListElement.class.isInstance(mData.get(i))) {
-				SectionListElement e1 = (SectionListElement) mData.get(i);
-				if (e1.getText().equals(value)) {
+				SectionListElement section = (SectionListElement) mData.get(i);
+				if (section.getText().equals(value)) {
 					tempIndex = i;
 					break;
 				}

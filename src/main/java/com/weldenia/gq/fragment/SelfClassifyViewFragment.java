@@ -123,8 +123,8 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 	public void onStart() {
 		super.onStart();
 
-		// The favourites are parsed off the main thread. handler2 was created with the fragment,
-		// so the view updates run on that thread's looper.
+		// The favourites are parsed off the main thread. favouritesHandler was created with the
+		// fragment, so the view updates run on that thread's looper.
 		if (calssType == -1) {
 			// 收藏类别
 			new Thread(new Runnable() {
@@ -142,7 +142,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 						adapterList.add(map);
 					}
 
-					handler2.sendEmptyMessage(0);
+					favouritesHandler.sendEmptyMessage(0);
 
 				}
 			}).start();
@@ -152,9 +152,8 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 			for (MenuBean menuBean : MenuListViewAdapter.menuBeans) {
 				// The tracker view is sent only when a menu entry has this id.
 				if (calssType == menuBean.getId()) {
-					String sAgeFormat1 = getResources().getString(R.string.classify_page);
-					String sFinal1 = String.format(sAgeFormat1 ,menuBean.getName());
-					gaTrackerSendView(sFinal1);
+					String pageFormat = getResources().getString(R.string.classify_page);
+					gaTrackerSendView(String.format(pageFormat, menuBean.getName()));
 				}
 			}
 		}
@@ -177,9 +176,8 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 		 // The selected map is also stored globally for the activity being started.
 		 Global.globalDataMap = dataMap;
 		String title = dataMap.get("title").toString();
-		String sAgeFormat1 = getResources().getString(R.string.article_page);
-		String sFinal1 = String.format(sAgeFormat1 ,title);
-		bundle.putString("GAString", sFinal1);
+		String pageFormat = getResources().getString(R.string.article_page);
+		bundle.putString("GAString", String.format(pageFormat, title));
 		bundle.putString("location", "0");
 		it.putExtras(bundle);
 		startActivity(it);
@@ -199,7 +197,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 	 * The favourites list is local, so both pull actions are turned off.
 	 */
 	@SuppressLint("HandlerLeak")
-	private Handler handler2 = new Handler() {
+	private Handler favouritesHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			myListView.setPullRefreshEnable(false);
@@ -236,9 +234,8 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 
 		for (MenuBean menuBean : MenuListViewAdapter.menuBeans) {
 			if (calssType == menuBean.getId()) {
-				String sAgeFormat1 = getResources().getString(R.string.classify_load_page);
-				String sFinal1 = String.format(sAgeFormat1 ,menuBean.getName());
-				gaTrackerSendView(sFinal1);
+				String pageFormat = getResources().getString(R.string.classify_load_page);
+				gaTrackerSendView(String.format(pageFormat, menuBean.getName()));
 			}
 		}
 

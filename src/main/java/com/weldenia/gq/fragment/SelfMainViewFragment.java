@@ -103,7 +103,7 @@ public class SelfMainViewFragment extends SubViewFragment implements
 
 							@Override
 							public void onClick(View v) {
-								addContentActivtyT((Map<?, ?>) v.getTag());
+								addFocusImageActivity((Map<?, ?>) v.getTag());
 							}
 						});
 					}
@@ -180,8 +180,8 @@ public class SelfMainViewFragment extends SubViewFragment implements
 		myListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				addContentActivty((Map<?, ?>) view.getTag());
 			}
 		});
@@ -212,9 +212,8 @@ public class SelfMainViewFragment extends SubViewFragment implements
 			bundle.putString("id", id);
 			Global.globalDataMap = dataMap;
 			String title = dataMap.get("title").toString();
-			String sAgeFormat1 = getResources().getString(R.string.article_page);
-			String sFinal1 = String.format(sAgeFormat1, title);
-			bundle.putString("GAString", sFinal1);
+			String pageFormat = getResources().getString(R.string.article_page);
+			bundle.putString("GAString", String.format(pageFormat, title));
 			bundle.putString("location", "1");
 			it.putExtras(bundle);
 			startActivity(it);
@@ -225,20 +224,19 @@ public class SelfMainViewFragment extends SubViewFragment implements
 	 * type may come as "2.0", so it is parsed as a float and truncated. 1 opens adUrl outside the
 	 * app, 2 and 3 open in-app with location "0", and any other value does nothing.
 	 */
-	private void addContentActivtyT(Map<?, ?> dataMap) {
+	private void addFocusImageActivity(Map<?, ?> dataMap) {
 		if (dataMap != null) {
 			String id = dataMap.get("id").toString();
 			String type = dataMap.get("type").toString();
-			String sAgeFormat1 = getResources().getString(R.string.image_fouce_page);
+			String pageFormat = getResources().getString(R.string.image_fouce_page);
 			int ty=(int)Float.parseFloat(type);
 			switch (ty) {
 			case 1:// 外部
-				String title = dataMap.get("adUrl").toString();
+				String adUrl = dataMap.get("adUrl").toString();
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(title));
+				intent.setData(Uri.parse(adUrl));
 				startActivity(intent);
-				String sFinal1 = String.format(sAgeFormat1, title);
-				gaTrackerSendView(sFinal1);
+				gaTrackerSendView(String.format(pageFormat, adUrl));
 				break;
 			case 2:
 			case 3:
@@ -247,9 +245,8 @@ public class SelfMainViewFragment extends SubViewFragment implements
 				bundle.putString("type", type);
 				bundle.putString("id", id);
 				Global.globalDataMap = dataMap;
-				String title1 =dataMap.get("title").toString();
-				String sFinal2 = String.format(sAgeFormat1, title1);
-				bundle.putString("GAString", sFinal2);
+				String title = dataMap.get("title").toString();
+				bundle.putString("GAString", String.format(pageFormat, title));
 				bundle.putString("location", "0");
 				it.putExtras(bundle);
 				startActivity(it);

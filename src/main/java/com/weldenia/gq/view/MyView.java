@@ -66,7 +66,7 @@ public class MyView extends View {
         invalidate();
     }
 
-    public void setMax1(int max) {
+    public void setMax(int max) {
         this.max = max;
     }
 

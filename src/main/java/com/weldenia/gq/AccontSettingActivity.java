@@ -52,7 +52,7 @@ public class AccontSettingActivity extends SubActivity {
         // label.
         addBackListener();
         addBindSinaListener();
-        addBindQQLisenter();
+        addBindQQListener();
         addBindNetEasyListener();
         // The tracker is created here because onStart, which runs after onCreate, uses it.
         mGaInstance = GoogleAnalytics.getInstance(this);  
@@ -115,7 +115,7 @@ public class AccontSettingActivity extends SubActivity {
             }
 
             @Override
-            public void exction(WeiboException e) {
+            public void exception(WeiboException e) {
                 
             }});
     }
@@ -162,12 +162,12 @@ public class AccontSettingActivity extends SubActivity {
             }
 
             @Override
-            public void exction(WeiboException e) {
+            public void exception(WeiboException e) {
                 
             }});
     }
     
-    public void addBindQQLisenter(){
+    public void addBindQQListener(){
         if(qqShare.isBundling()){
             bindNetQQ.setText("解除绑定腾讯微博");
         }else{
@@ -208,7 +208,7 @@ public class AccontSettingActivity extends SubActivity {
             }
 
             @Override
-            public void exction(WeiboException e) {
+            public void exception(WeiboException e) {
                 
             }});
     }

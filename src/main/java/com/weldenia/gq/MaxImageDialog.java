@@ -42,11 +42,11 @@ public class MaxImageDialog extends Dialog {
 	}
 
 	private void init(Context context) {
-		LinearLayout dialolLayout = (LinearLayout) View.inflate(context, R.layout.max_image_dialog, null);
+		LinearLayout dialogLayout = (LinearLayout) View.inflate(context, R.layout.max_image_dialog, null);
 		// width and height are pixel sizes for the whole content.
-		LinearLayout.LayoutParams layotParams =  new LinearLayout.LayoutParams(this.width, this.height); 
-		this.setContentView(dialolLayout, layotParams);  
-		imageView = (ImageView) dialolLayout.findViewById(R.id.imageView);
+		LinearLayout.LayoutParams layoutParams =  new LinearLayout.LayoutParams(this.width, this.height); 
+		this.setContentView(dialogLayout, layoutParams);  
+		imageView = (ImageView) dialogLayout.findViewById(R.id.imageView);
 		AsyncImageLoader asyncImageLoader = new AsyncImageLoader();
 		asyncImageLoader.loadDrawable(url,
 		new AsyncImageLoader.ImageCallback() {
@@ -57,7 +57,7 @@ public class MaxImageDialog extends Dialog {
 		                           
 		        }
 		});
-		dialolLayout.setOnClickListener(new View.OnClickListener() {
+		dialogLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				sendImageHandler.sendEmptyMessage(0);

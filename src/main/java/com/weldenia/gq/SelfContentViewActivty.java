@@ -65,7 +65,7 @@ public class SelfContentViewActivty extends SubActivity implements
 			oldRightAnimation, oldLeftAnimation;
 	private QQShare qqShare;
 	private int displayWidth, preType, nextType;
-	private boolean isFrist = true;
+	private boolean isFirst = true;
 	private String location = "";
 	private ManagerHttp managerHttp;
 	
@@ -126,7 +126,7 @@ public class SelfContentViewActivty extends SubActivity implements
 								"javascript:getData(" + result + ")");
 					}
 				}
-				myScrollView.setTittle(preTitle, nextTitle);
+				myScrollView.setTitle(preTitle, nextTitle);
 				break;
 			}
 		}
@@ -466,12 +466,12 @@ public class SelfContentViewActivty extends SubActivity implements
 			articlePath = (String) articlesMap.get("url");
 			// The first article's view is already sent from onStart with the GAString from the
 			// intent; only later articles are tracked here.
-			if (!isFrist) {
+			if (!isFirst) {
 				String GATITLE = getResources().getString(R.string.article_page);
 				GAString = String.format(GATITLE, title);
 				gaTrackerSendView(GAString);
 			}
-			isFrist = false;
+			isFirst = false;
 			// The server's "next" fields fill the previous side (preId/preType/preTitle), and the
 			// "last" fields below fill the next side.
 			if (Float.valueOf(articlesMap.get("isnext").toString()).intValue() == 1) {

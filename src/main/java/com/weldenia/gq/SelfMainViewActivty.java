@@ -148,7 +148,7 @@ public class SelfMainViewActivty extends FragmentActivity{
     /**
      * 打开设置界面
      */
-    private void addSettingActivty() {
+    private void addSettingActivity() {
         Intent it = new Intent(SelfMainViewActivty.this, SettingViewActivity.class);
         Bundle bundle = new Bundle();
         // Extra under the key "name" for SettingViewActivity.
@@ -244,7 +244,7 @@ public class SelfMainViewActivty extends FragmentActivity{
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-            addSettingActivty();
+            addSettingActivity();
         }
 
     }

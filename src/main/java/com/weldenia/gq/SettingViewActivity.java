@@ -232,7 +232,7 @@ public class SettingViewActivity extends SubActivity{
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clears the cache store, then deletes all image files kept by
                                 // AsyncImageLoader.
-                                CacheService cacheService = CacheService.getInstants(SettingViewActivity.this);
+                                CacheService cacheService = CacheService.getInstance(SettingViewActivity.this);
                                 cacheService.deleteCache();
                                 AsyncImageLoader.deleteAllImageFile();
                             }

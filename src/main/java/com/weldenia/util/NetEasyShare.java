@@ -34,7 +34,7 @@ public class NetEasyShare {
 
 		public void error(WeiboDialogError e);
 
-		public void exction(WeiboException e);
+		public void exception(WeiboException e);
 	}
 
 	public void setBundlingListen(BundlingListen bundlingListen) {

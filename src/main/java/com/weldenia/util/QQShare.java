@@ -37,7 +37,7 @@ public class QQShare {
 
 		public void error(WeiboDialogError e);
 
-		public void exction(WeiboException e);
+		public void exception(WeiboException e);
 	}
 
 	public void setBundlingListen(BundlingListen bundlingListen) {

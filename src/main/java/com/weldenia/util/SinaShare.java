@@ -29,7 +29,7 @@ public class SinaShare {
 
 		public void error(WeiboDialogError e);
 
-		public void exction(WeiboException e);
+		public void exception(WeiboException e);
 	}
 
 	public void setUnBundlingListen(BundlingListen bundlingListen) {
@@ -94,7 +94,7 @@ public class SinaShare {
 			@Override
 			public void onWeiboException(WeiboException e) {
 				if (bundlingListen != null) {
-					bundlingListen.exction(e);
+					bundlingListen.exception(e);
 				}
 			}
 		});

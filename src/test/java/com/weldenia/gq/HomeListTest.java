@@ -219,7 +219,7 @@ public class HomeListTest {
     @Test
     public void answerWithoutSuccessEndsTheLoadAndTheNextAsksTheSamePage() {
         showMain();
-        CacheService.getInstants(main).cache(Contants.SERVER_BASEURL
+        CacheService.getInstance(main).cache(Contants.SERVER_BASEURL
                 + "?action=articles&&dayCount=1&&pageIndex=2&&classID=0", "{\"isSuccess\":false}");
         Host.failRequests("pageIndex=2&&classID=0");
         TextView time = (TextView) list.findViewById(R.id.xlistview_header_time);

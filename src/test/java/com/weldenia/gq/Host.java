@@ -52,7 +52,7 @@ public final class Host {
         }
         Global.getDataMapList();
         AsyncImageLoader.deleteAllImageFile();
-        CacheService.getInstants(RuntimeEnvironment.getApplication()).deleteCache();
+        CacheService.getInstance(RuntimeEnvironment.getApplication()).deleteCache();
         failRequests(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }

@@ -46,7 +46,7 @@ public class OfflineTest {
     public void homeListReadsOffline() {
         ActivityController<SelfMainViewActivty> online = Robolectric.buildActivity(SelfMainViewActivty.class).setup();
         int rows = homeList(online.get()).getAdapter().getCount();
-        assertNotNull(CacheService.getInstants(online.get()).qryCache(
+        assertNotNull(CacheService.getInstance(online.get()).qryCache(
                 Contants.SERVER_BASEURL + "?action=articles&&dayCount=1&&pageIndex=1&&classID=0"));
         online.pause().stop().destroy();
 
@@ -59,11 +59,11 @@ public class OfflineTest {
     @Test
     public void freshAnswerReplacesTheCachedOne() {
         String url = SettingsTest.APPS_URL;
-        CacheService.getInstants(RuntimeEnvironment.getApplication()).cache(url, "[]");
+        CacheService.getInstance(RuntimeEnvironment.getApplication()).cache(url, "[]");
         SettingViewActivity settings = Robolectric.buildActivity(SettingViewActivity.class).setup().get();
         SettingsTest.appRows(settings, 3);
         // Stored over the old answer, not beside it.
-        assertTrue(CacheService.getInstants(settings).qryCache(url).contains("wd=city"));
+        assertTrue(CacheService.getInstance(settings).qryCache(url).contains("wd=city"));
     }
 
     @Test

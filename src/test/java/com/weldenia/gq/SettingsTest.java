@@ -115,7 +115,7 @@ public class SettingsTest {
     @Test
     public void badRecommendationEntryEndsTheList() {
         String app = "{\"name\":\"%s\",\"imageURL\":\"http://www.magazine.example/images/%s.png\",\"url\":\"http://a.example/\"}";
-        CacheService.getInstants(RuntimeEnvironment.getApplication()).cache(APPS_URL, "[" + String.format(app, "甲", "a")
+        CacheService.getInstance(RuntimeEnvironment.getApplication()).cache(APPS_URL, "[" + String.format(app, "甲", "a")
                 + ",{\"name\":\"乙\",\"url\":\"http://b.example/\"}," + String.format(app, "丙", "c") + "]");
         Host.failRequests("recommands_android");
         SettingViewActivity settings = Robolectric.buildActivity(SettingViewActivity.class).setup().get();
@@ -128,7 +128,7 @@ public class SettingsTest {
         Files.write(favourites.toPath(), "favourites".getBytes());
         SettingViewActivity settings = Robolectric.buildActivity(SettingViewActivity.class).setup().get();
         appRows(settings, 3);
-        CacheService cache = CacheService.getInstants(settings);
+        CacheService cache = CacheService.getInstance(settings);
         File dir = new File(Contants.OBJECT_URL);
         assertEquals(4, dir.list().length);
 

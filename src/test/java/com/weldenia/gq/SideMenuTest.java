@@ -223,7 +223,7 @@ public class SideMenuTest {
 
     @Test
     public void answerWithoutSuccessEndsTheLoadWithNoPageSkipped() {
-        CacheService.getInstants(main).cache(Contants.SERVER_BASEURL
+        CacheService.getInstance(main).cache(Contants.SERVER_BASEURL
                 + "?action=articles&&dayCount=1&&pageIndex=1&&classID=5", "{\"isSuccess\":false}");
         Host.failRequests("pageIndex=1&&classID=5");
         openMenu();
@@ -240,7 +240,7 @@ public class SideMenuTest {
     public void recycledRowShowsOnlyItsOwnPicture() throws Exception {
         Host.imageInMemory(picture("list2"));
         ClassifyListViewAdapter adapter = new ClassifyListViewAdapter(main);
-        adapter.refunsh(List.of(article("1", "late", "5", "late_200x100"), article("2", "ready", "6", "list2")));
+        adapter.refresh(List.of(article("1", "late", "5", "late_200x100"), article("2", "ready", "6", "list2")));
         View row = adapter.getView(0, null, null);
         // Rebound before its first picture has come.
         adapter.getView(1, row, null);

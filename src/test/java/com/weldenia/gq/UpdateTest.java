@@ -60,7 +60,7 @@ public class UpdateTest {
         Host.failRequests("update_android");
         String url = Contants.SERVER_BASEURL + "?action=update_android&channel=" + Contants.ChannelCode;
         String answer = "{\"isSuccess\":true,\"version\":\"%s\",\"url\":\"http://www.magazine.example/download/gq.apk\"}";
-        CacheService cache = CacheService.getInstants(RuntimeEnvironment.getApplication());
+        CacheService cache = CacheService.getInstance(RuntimeEnvironment.getApplication());
 
         cache.cache(url, String.format(answer, Contants.VersionCode));
         SelfMainViewActivty main = Robolectric.buildActivity(SelfMainViewActivty.class).setup().get();

@@ -69,7 +69,7 @@ public class ClassifyListViewAdapter extends BaseAdapter {
 	/**
 	 * 刷新ListView数据，清空列表，并增加新数据。
 	 */
-	public void refunsh(List<?> list) {
+	public void refresh(List<?> list) {
 		// Clears before copying, so the list then holds only the new items. Each element must be a
 		// Map or the cast throws.
 		mData.clear();

@@ -20,7 +20,7 @@ public class CacheService {
 
 	private DatabaseHelper databaseHelper;
 	private Context context;
-	private static CacheService instants;
+	private static CacheService instance;
 
 	public void close() {
 		databaseHelper.close();
@@ -34,11 +34,11 @@ public class CacheService {
 	/**
 	 * Only the first call's context is kept. Contexts passed on later calls are ignored.
 	 */
-	public static CacheService getInstants(Context context) {
-		if (instants == null) {
-			instants = new CacheService(context);
+	public static CacheService getInstance(Context context) {
+		if (instance == null) {
+			instance = new CacheService(context);
 		}
-		return instants;
+		return instance;
 	}
 
 	public void imageCache(String url, Bitmap image) {
@@ -60,7 +60,7 @@ public class CacheService {
 	 * Returns null when the file is absent, cannot be opened, or fails to decode.
 	 */
 	public Bitmap getImageInCache(String url) {
-		Bitmap iamge = null;
+		Bitmap image = null;
 		try {
 			File store = context.getFileStreamPath(url);
 			BitmapFactory.Options bfOptions = new BitmapFactory.Options();
@@ -80,7 +80,7 @@ public class CacheService {
 			}
 			try {
 				if (fs != null) {
-					iamge = BitmapFactory.decodeFileDescriptor(fs.getFD(),
+					image = BitmapFactory.decodeFileDescriptor(fs.getFD(),
 							null, bfOptions);
 				}
 			} catch (IOException e) {
@@ -98,7 +98,7 @@ public class CacheService {
 			e.printStackTrace();
 		}
 
-		return iamge;
+		return image;
 	}
 
 	/**

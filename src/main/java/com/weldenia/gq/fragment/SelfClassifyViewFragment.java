@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Shows the articles for the category id in calssType. A value of -1 means the stored favourites.
+ * Shows the articles for the category id in classType. A value of -1 means the stored favourites.
  */
 @SuppressLint("ValidFragment")
 public class SelfClassifyViewFragment extends SubViewFragment implements
@@ -43,7 +43,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 	 * The start value is -2, so any first setData call, including -1, counts as a change and
 	 * triggers a load.
 	 */
-	private int calssType = -2;
+	private int classType = -2;
 	private ClassifyListViewAdapter myAdapter;
 	private List adapterList;
 	private int dayCount = 1;
@@ -55,7 +55,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 	}
 
 	@SuppressLint("ValidFragment")
-	public SelfClassifyViewFragment(int calssType) {
+	public SelfClassifyViewFragment(int classType) {
 	}
 
 	@Override
@@ -99,8 +99,8 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 		myAdapter = new ClassifyListViewAdapter(mContext);
 
 		// Only categories get pull listeners. Pull-load stays off until a reply reports more
-		// pages. At this point calssType is still -2 unless setData ran earlier.
-		if (calssType != -1) {
+		// pages. At this point classType is still -2 unless setData ran earlier.
+		if (classType != -1) {
 			myListView.setXListViewListener(this);
 			myListView.setPullLoadEnable(false);
 		}
@@ -113,7 +113,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 				ClassifyListViewAdapter.HoldView holdView = (ClassifyListViewAdapter.HoldView) view
 						.getTag();
 				if (holdView != null) {
-					addContentActivty(holdView.dataMap);
+					addContentActivity(holdView.dataMap);
 				}
 			}
 		});
@@ -125,7 +125,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 
 		// The favourites are parsed off the main thread. favouritesHandler was created with the
 		// fragment, so the view updates run on that thread's looper.
-		if (calssType == -1) {
+		if (classType == -1) {
 			// 收藏类别
 			new Thread(new Runnable() {
 				@Override
@@ -151,7 +151,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 			// 分类别
 			for (MenuBean menuBean : MenuListViewAdapter.menuBeans) {
 				// The tracker view is sent only when a menu entry has this id.
-				if (calssType == menuBean.getId()) {
+				if (classType == menuBean.getId()) {
 					String pageFormat = getResources().getString(R.string.classify_page);
 					gaTrackerSendView(String.format(pageFormat, menuBean.getName()));
 				}
@@ -164,7 +164,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 		mGaTracker.sendView(sendView);
 	}
 
-	private void addContentActivty(Map<?, ?> dataMap) {
+	private void addContentActivity(Map<?, ?> dataMap) {
 		// dataMap must hold "id", "type" and "title". A missing key throws a NullPointerException
 		// on toString.
 		String id = dataMap.get("id").toString();
@@ -186,9 +186,9 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 	/**
 	 * A load runs only when the type actually changes, and it starts 1200 ms later.
 	 */
-	public void setData(int calssType) {
-		if (this.calssType != calssType) {
-			this.calssType = calssType;
+	public void setData(int classType) {
+		if (this.classType != classType) {
+			this.classType = classType;
 			handler.sendEmptyMessageDelayed(0, 1200);
 		}
 	}
@@ -202,7 +202,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 			super.handleMessage(msg);
 			myListView.setPullRefreshEnable(false);
 			myListView.setPullLoadEnable(false);
-			myAdapter.refunsh(adapterList);
+			myAdapter.refresh(adapterList);
 			gaTrackerSendView(getString(R.string.favorites_page));
 
 			Intent intent = new Intent("gq.loadingView");
@@ -233,7 +233,7 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 		getData();
 
 		for (MenuBean menuBean : MenuListViewAdapter.menuBeans) {
-			if (calssType == menuBean.getId()) {
+			if (classType == menuBean.getId()) {
 				String pageFormat = getResources().getString(R.string.classify_load_page);
 				gaTrackerSendView(String.format(pageFormat, menuBean.getName()));
 			}
@@ -252,11 +252,11 @@ public class SelfClassifyViewFragment extends SubViewFragment implements
 
 	@SuppressLint("UseValueOf")
 	private void getData() {
-		if (calssType != -1) {
+		if (classType != -1) {
 			ManagerHttp managerHttp = new ManagerHttp();
 			managerHttp.connectNetwork(getActivity(),
 					"action=articles&&dayCount=" + dayCount + "&&pageIndex="
-							+ pageIndex + "&&classID=" + calssType,
+							+ pageIndex + "&&classID=" + classType,
 					new ManagerHttp.ManagerHttpCallBack() {
 
 						@Override

@@ -150,10 +150,10 @@ public class SelfMainViewFragment extends SubViewFragment implements
 
 		});
 
-		FrameLayout framLayout = (FrameLayout) view
+		FrameLayout frameLayout = (FrameLayout) view
 				.findViewById(R.id.selfMainFrameLayout);
 		LoadingView loadingView = new LoadingView(mContext);
-		framLayout.addView(loadingView);
+		frameLayout.addView(loadingView);
 
 		myListView.setXListViewListener(this);
 		// 首先不允许加载更多
@@ -182,7 +182,7 @@ public class SelfMainViewFragment extends SubViewFragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
-				addContentActivty((Map<?, ?>) view.getTag());
+				addContentActivity((Map<?, ?>) view.getTag());
 			}
 		});
 	}
@@ -202,7 +202,7 @@ public class SelfMainViewFragment extends SubViewFragment implements
 	 * Opens a list article. The map is also passed through Global.globalDataMap, and location "1"
 	 * marks the list as the source.
 	 */
-	private void addContentActivty(Map<?, ?> dataMap) {
+	private void addContentActivity(Map<?, ?> dataMap) {
 		if (dataMap != null) {
 			String id = dataMap.get("id").toString();
 			String type = dataMap.get("type").toString();
@@ -382,7 +382,7 @@ public class SelfMainViewFragment extends SubViewFragment implements
 				.setOnPageChangeLister(new SelfMainListHeadView.PageViewChangeLister() {
 
 					@Override
-					public void pageChage(int oldPage, int newPage) {
+					public void pageChange(int oldPage, int newPage) {
 						SelfMainViewFragment.this.oldPage = oldPage;
 						SelfMainViewFragment.this.newPage = newPage;
 						pageChangeHeadLine();
@@ -393,7 +393,7 @@ public class SelfMainViewFragment extends SubViewFragment implements
 					}
 
 					@Override
-					public void touchChage(boolean isTouch) {
+					public void touchChange(boolean isTouch) {
 						// A touch postpones the auto-scroll.
 						animationhandler.sendEmptyMessage(1);
 					}

@@ -25,14 +25,14 @@ public class SubViewFragment extends Fragment {
 	// 当前下标
 	private int selectMenuIndex;
 	// The first home list has no class, as the home button sends none (-1).
-	private int selectCalssType = -1;
+	private int selectClassType = -1;
 
 	public void setSelectMenuIndex(int selectMenuIndex) {
 		this.selectMenuIndex = selectMenuIndex;
 	}
 
-	public void setselectCalssType(int selectCalssType) {
-		this.selectCalssType = selectCalssType;
+	public void setSelectClassType(int selectClassType) {
+		this.selectClassType = selectClassType;
 	}
 
 	/**
@@ -68,15 +68,15 @@ public class SubViewFragment extends Fragment {
 			// -1 means the broadcast carries no menu index, and it is ignored.
 			int index = bundle.getInt("int", -1);
 			if (index != -1) {
-				int calssType = bundle.getInt("class", -1);
+				int classType = bundle.getInt("class", -1);
 
 				// 当前选中相同不进行修改
 				if (selectMenuIndex == index
-						&& selectCalssType == calssType) {
+						&& selectClassType == classType) {
 					return;
 				}
-				Log.d("tag", "calssType = " + calssType);
-				changeClassifyViewFragment(index, calssType);
+				Log.d("tag", "classType = " + classType);
+				changeClassifyViewFragment(index, classType);
 			}
 		}
 	}
@@ -84,7 +84,7 @@ public class SubViewFragment extends Fragment {
 	/**
 	 * 由主activity更改主view
 	 */
-	private void changeClassifyViewFragment(int menuSelect, int calssType) {
+	private void changeClassifyViewFragment(int menuSelect, int classType) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		SubViewFragment subViewFragment = null;
 		switch (menuSelect) {
@@ -92,8 +92,8 @@ public class SubViewFragment extends Fragment {
 			subViewFragment = new SelfMainViewFragment();
 			break;
 		case 1:
-			subViewFragment = new SelfClassifyViewFragment(calssType);
-			((SelfClassifyViewFragment) subViewFragment).setData(calssType);
+			subViewFragment = new SelfClassifyViewFragment(classType);
+			((SelfClassifyViewFragment) subViewFragment).setData(classType);
 			break;
 		}
 		// commit only schedules the replace, so the setters below still run before the new
@@ -101,6 +101,6 @@ public class SubViewFragment extends Fragment {
 		ft.replace(R.id.mainfragment, subViewFragment);
 		ft.commit();
 		subViewFragment.setSelectMenuIndex(menuSelect);
-		subViewFragment.setselectCalssType(calssType);
+		subViewFragment.setSelectClassType(classType);
 	}
 }

@@ -36,8 +36,8 @@ public class LoadingTextView extends TextView {
      * Fades white text in as the panel is dragged. For example, with max 100 and position 50, c =
      * 55 and alpha = 55 * 255 / 100 = 140. max must not be zero.
      */
-    public void setSeek(int curentPostion) {
-        Float f = curentPostion * 1.1f;
+    public void setSeek(int currentPosition) {
+        Float f = currentPosition * 1.1f;
         int c = f.intValue();
         if (c > max) {
             c = max;

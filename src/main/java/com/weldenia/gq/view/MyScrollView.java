@@ -53,11 +53,11 @@ public class MyScrollView extends FrameLayout {
 
     private Scroller mScroller;
 
-    private static final int PANDING_LEFT_ = 30;
-    private static final int PANDING_RIGHT_ = 30;
+    private static final int PADDING_LEFT_ = 30;
+    private static final int PADDING_RIGHT_ = 30;
 
-    private int PANDING_LEFT;
-    private int PANDING_RIGHT;
+    private int PADDING_LEFT;
+    private int PADDING_RIGHT;
 
     private LinearLayout preLayout;
     private LoadingTextView preTishi;
@@ -81,8 +81,8 @@ public class MyScrollView extends FrameLayout {
 
         // Must be set before initView, which uses them for the panel width. The one-argument
         // constructor leaves both paddings at 0.
-        PANDING_LEFT = Global.dip2px(mContext, PANDING_LEFT_);
-        PANDING_RIGHT = Global.dip2px(mContext, PANDING_RIGHT_);
+        PADDING_LEFT = Global.dip2px(mContext, PADDING_LEFT_);
+        PADDING_RIGHT = Global.dip2px(mContext, PADDING_RIGHT_);
         initView();
     }
 
@@ -122,7 +122,7 @@ public class MyScrollView extends FrameLayout {
                         .getBitmap();
         // For example, a 60 px ring with 45 px paddings gives a 150 px panel. Both drag clamping
         // and snapping use this width.
-        Bitmapwidth = mBitmap.getWidth() + PANDING_LEFT + PANDING_RIGHT;
+        Bitmapwidth = mBitmap.getWidth() + PADDING_LEFT + PADDING_RIGHT;
         if (layoutParams == null) {
             layoutParams = new FrameLayout.LayoutParams(Bitmapwidth, LayoutParams.WRAP_CONTENT);
         }
@@ -194,7 +194,7 @@ public class MyScrollView extends FrameLayout {
         mTouchSlop = configuration.getScaledTouchSlop();
     }
 
-    public void setTittle(String preTit, String nextTit) {
+    public void setTitle(String preTit, String nextTit) {
         if (preTit != null) {
             ((TextView) preLayout.findViewById(R.id.title)).setText(preTit);
         }
@@ -471,7 +471,7 @@ public class MyScrollView extends FrameLayout {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         if (getScrollX() > 0) {
-            int cur = getScrollX() - PANDING_RIGHT - PANDING_LEFT;
+            int cur = getScrollX() - PADDING_RIGHT - PADDING_LEFT;
             if (cur < 0) {
                 cur = 0;
             }
@@ -479,7 +479,7 @@ public class MyScrollView extends FrameLayout {
             nextTishi.setSeek(cur);
             ((LoadingTextView) nextLayout.findViewById(R.id.title)).setSeek(cur);
         } else {
-            int cur = getScrollX() + PANDING_RIGHT + PANDING_LEFT;
+            int cur = getScrollX() + PADDING_RIGHT + PADDING_LEFT;
             if (cur > 0) {
                 cur = 0;
             }
@@ -504,12 +504,12 @@ public class MyScrollView extends FrameLayout {
     }
 
     /**
-     * flage为true时禁止父布局拦截触摸事件
+     * flag为true时禁止父布局拦截触摸事件
      * 
-     * @param flage
+     * @param flag
      */
-    private void postParentMoveViewNotification(boolean flage) {
-        requestDisallowInterceptTouchEvent(flage);
+    private void postParentMoveViewNotification(boolean flag) {
+        requestDisallowInterceptTouchEvent(flag);
     }
 
 

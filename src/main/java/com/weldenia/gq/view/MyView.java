@@ -38,7 +38,7 @@ public class MyView extends View {
 
     private int max;
     private Bitmap mBitmap;
-    private float digree = 0;
+    private float degree = 0;
     private boolean nextOrPre;
     private Paint paint;
 
@@ -59,9 +59,9 @@ public class MyView extends View {
         paint.setStrokeWidth(Global.dip2px(mContext, 6.5F));
     }
 
-    public void setSeek(int curentPostion, boolean nextOrPre) {
+    public void setSeek(int currentPosition, boolean nextOrPre) {
         // Half-sweep in degrees. For example, position 30 of max 60 gives 90.
-        digree = (float) curentPostion * 180 / max;
+        degree = (float) currentPosition * 180 / max;
         this.nextOrPre = nextOrPre;
         invalidate();
     }
@@ -75,19 +75,19 @@ public class MyView extends View {
         super.onDraw(canvas);
 
         // Clamped so the two half-arcs meet at most as a full circle.
-        if (digree > 180) {
-            digree = 180;
+        if (degree > 180) {
+            degree = 180;
         }
 
         // The rectangle is inset by half the stroke so the stroke stays inside the bitmap bounds.
         // Two arcs sweep both ways from 180° (next) or 0° (previous), so the visible arc is twice
-        // digree.
+        // degree.
         canvas.drawArc(new RectF(paint.getStrokeWidth() / 2, paint.getStrokeWidth() / 2, Bitmapwidth
                 - paint.getStrokeWidth() / 2, Bitmapheight - paint.getStrokeWidth() / 2),
-                nextOrPre ? 180f : 0f, digree, false, paint);
+                nextOrPre ? 180f : 0f, degree, false, paint);
         canvas.drawArc(new RectF(paint.getStrokeWidth() / 2, paint.getStrokeWidth() / 2, Bitmapwidth
                 - paint.getStrokeWidth() / 2, Bitmapheight - paint.getStrokeWidth() / 2),
-                nextOrPre ? 180f : 0f, -digree, false, paint);
+                nextOrPre ? 180f : 0f, -degree, false, paint);
     }
 
 }

@@ -152,7 +152,7 @@ public class SelfMainListHeadView extends ViewGroup {
             int oldPage = mCurScreen;
             mCurScreen = whichScreen;
             if (pageViewChangeLister != null) {
-                pageViewChangeLister.pageChage(oldPage, whichScreen);
+                pageViewChangeLister.pageChange(oldPage, whichScreen);
             }
         }
     }
@@ -175,10 +175,10 @@ public class SelfMainListHeadView extends ViewGroup {
         sendChildMoveBroadcast(false);
     }
 
-    private void sendChildMoveBroadcast(boolean flage) {
+    private void sendChildMoveBroadcast(boolean flag) {
         Intent intent = new Intent("self.touch.move.child.view");
         Bundle bundle = new Bundle();
-        bundle.putBoolean("childMoveFlage", flage);
+        bundle.putBoolean("childMoveFlage", flag);
         intent.putExtras(bundle);
         getContext().sendBroadcast(intent);
     }
@@ -200,7 +200,7 @@ public class SelfMainListHeadView extends ViewGroup {
                 mLastMotionY = y;
                 mIsBeingDragged = false;
                 if (pageViewChangeLister != null) {
-                    pageViewChangeLister.touchChage(true);
+                    pageViewChangeLister.touchChange(true);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -282,8 +282,8 @@ public class SelfMainListHeadView extends ViewGroup {
      * 页面切换和触摸的监听
      */
     public interface PageViewChangeLister {
-        public void pageChage(int oldPage, int newPage);
+        public void pageChange(int oldPage, int newPage);
 
-        public void touchChage(boolean isTouch);
+        public void touchChange(boolean isTouch);
     }
 }

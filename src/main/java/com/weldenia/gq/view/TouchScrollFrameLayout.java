@@ -18,12 +18,12 @@ import android.widget.Scroller;
 
 /**
  * FrameLayout that slides its content sideways to reveal a left menu. scrollX 0 means closed and
- * -menuLeftWith means open, because a negative scroll shifts the children right.
+ * -menuLeftWidth means open, because a negative scroll shifts the children right.
  */
 public class TouchScrollFrameLayout extends FrameLayout {
 
 	// 子视图是否正在滑动 为true时不拦截触摸事件
-	private boolean childViewFlage = false;
+	private boolean childViewFlag = false;
 
 	// 侧边菜单是否显示
 	private boolean isDisplayMenu = false;
@@ -59,7 +59,7 @@ public class TouchScrollFrameLayout extends FrameLayout {
 
 	private float mLastMotionY;
 
-	private int menuLeftWith;
+	private int menuLeftWidth;
 
 	private boolean mIsAlreadySetViewState = false;
 
@@ -88,7 +88,7 @@ public class TouchScrollFrameLayout extends FrameLayout {
 		mScroller = new Scroller(getContext());
 		mTouchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
 		// 默认左边宽度为500
-		menuLeftWith = 500;
+		menuLeftWidth = 500;
 	}
 
 	@Override
@@ -117,21 +117,21 @@ public class TouchScrollFrameLayout extends FrameLayout {
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			// The intent must carry extras. A missing key reads as false.
-			childViewFlage = bundle.getBoolean("childMoveFlage");
+			childViewFlag = bundle.getBoolean("childMoveFlage");
 
-			Log.e("gqTAG", "```````````childViewFlage = " + childViewFlage);
+			Log.e("gqTAG", "```````````childViewFlag = " + childViewFlag);
 		}
 
 	}
 
 	private MainBroadReciever broadReciever;
 
-	public void setMenuLeftWith(int menuLeftWith) {
-		this.menuLeftWith = menuLeftWith;
+	public void setMenuLeftWidth(int menuLeftWidth) {
+		this.menuLeftWidth = menuLeftWidth;
 	}
 
-	public int getMenuLeftWith() {
-		return menuLeftWith;
+	public int getMenuLeftWidth() {
+		return menuLeftWidth;
 	}
 
 	@Override
@@ -140,9 +140,9 @@ public class TouchScrollFrameLayout extends FrameLayout {
 
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		// This recomputes the menu width on every measure and overwrites init's value and any
-		// setMenuLeftWith call. For example, width 1080 gives (1080/5)*2 = 432. Integer division
+		// setMenuLeftWidth call. For example, width 1080 gives (1080/5)*2 = 432. Integer division
 		// comes first, so 1081 also gives 432.
-		menuLeftWith = (width / 5) * 2;
+		menuLeftWidth = (width / 5) * 2;
 
 	}
 
@@ -153,20 +153,20 @@ public class TouchScrollFrameLayout extends FrameLayout {
 		postInvalidate();
 	}
 
-	public void showLeftView(int menuLeftWith, AnimationEndCallback callback) {
-		this.menuLeftWith = menuLeftWith;
+	public void showLeftView(int menuLeftWidth, AnimationEndCallback callback) {
+		this.menuLeftWidth = menuLeftWidth;
 
 		int scrollX = getScrollX();
 		if (scrollX == 0) {
 			isDisplayMenu = true;
 			isScrollStart = true;
-			// From closed, moving by -menuLeftWith lands exactly on the open position.
-			smoothScrollTo(-menuLeftWith, SCROLL_TIME);
-		} else if (scrollX == -menuLeftWith) {
+			// From closed, moving by -menuLeftWidth lands exactly on the open position.
+			smoothScrollTo(-menuLeftWidth, SCROLL_TIME);
+		} else if (scrollX == -menuLeftWidth) {
 			// From open, the same call scrolls back to closed.
 			isDisplayMenu = false;
 			isScrollStart = true;
-			smoothScrollTo(menuLeftWith, SCROLL_TIME);
+			smoothScrollTo(menuLeftWidth, SCROLL_TIME);
 		}
 
 		final AnimationEndCallback animationEndCallback = callback;
@@ -191,7 +191,7 @@ public class TouchScrollFrameLayout extends FrameLayout {
 	/**
 	 * 滑回原位置
 	 */
-	public void backView(int leftDuration, AnimationEndCallback callback) {
+	public void backView(int menuLeftWidth, AnimationEndCallback callback) {
 
 		final AnimationEndCallback animationEndCallback = callback;
 
@@ -220,7 +220,7 @@ public class TouchScrollFrameLayout extends FrameLayout {
 	/**
 	 * 从左边向右滑动
 	 */
-	public void backLeftView(int leftDuration, AnimationEndCallback callback) {
+	public void backLeftView(int menuLeftWidth, AnimationEndCallback callback) {
 		isDisplayMenu = false;
 		isScrollStart = true;
 		int startTimer = 700;
@@ -247,7 +247,7 @@ public class TouchScrollFrameLayout extends FrameLayout {
 			handler.sendMessage(callbackMessage);
 		} else {
 			// 向左滑动
-			smoothScrollTo(-getWidth() + leftDuration, startTimer);
+			smoothScrollTo(-getWidth() + menuLeftWidth, startTimer);
 
 			Message message = new Message();
 			message.arg1 = 1;
@@ -344,13 +344,13 @@ public class TouchScrollFrameLayout extends FrameLayout {
 
 		// While a child reports sliding, nothing is intercepted. UP or CANCEL clears the flag so
 		// the next gesture is judged normally.
-		if (childViewFlage) {
+		if (childViewFlag) {
 
 			// 如果有子视图在滑动 停止中断事件的拦截
 
 			if (action == MotionEvent.ACTION_CANCEL
 					|| action == MotionEvent.ACTION_UP) {
-				childViewFlage = false;
+				childViewFlag = false;
 			}
 
 		} else {
@@ -419,9 +419,9 @@ public class TouchScrollFrameLayout extends FrameLayout {
 			mLastMotionX = x;
 			mLastMotionY = y;
 			// With the menu fully open, a down at x below the menu width is not consumed.
-			if (getScrollX() == -getMenuLeftWith()) {
+			if (getScrollX() == -getMenuLeftWidth()) {
 
-				if (mLastMotionX < getMenuLeftWith()) {
+				if (mLastMotionX < getMenuLeftWidth()) {
 					return false;
 				}
 
@@ -447,11 +447,11 @@ public class TouchScrollFrameLayout extends FrameLayout {
 				final float oldScrollX = getScrollX();
 				float scrollX = oldScrollX + deltaX;
 
-				// The -menuLeftWith bound applies only when moving right from an already negative
+				// The -menuLeftWidth bound applies only when moving right from an already negative
 				// scroll. The first move from 0 is limited only by the cap at 0 below.
 				if (deltaX < 0 && oldScrollX < 0) {
 					final float leftBound = 0;
-					final float rightBound = -getMenuLeftWith();
+					final float rightBound = -getMenuLeftWidth();
 					if (scrollX > leftBound) {
 						scrollX = leftBound;
 					} else if (scrollX < rightBound) {
@@ -481,12 +481,12 @@ public class TouchScrollFrameLayout extends FrameLayout {
 				final int oldscrollX = getScrollX();
 				int dx = 0;
 				if (oldscrollX < 0) {
-					if (oldscrollX < -getMenuLeftWith() / 2
+					if (oldscrollX < -getMenuLeftWidth() / 2
 							|| initialVelocity > SNAP_VELOCITY) {
-						dx = -getMenuLeftWith() - oldscrollX;
+						dx = -getMenuLeftWidth() - oldscrollX;
 						isDisplayMenu = true;
 						isScroll = true;
-					} else if (oldscrollX >= -getMenuLeftWith() / 2
+					} else if (oldscrollX >= -getMenuLeftWidth() / 2
 							|| initialVelocity < -SNAP_VELOCITY) {
 						dx = -oldscrollX;
 						isDisplayMenu = false;

@@ -76,16 +76,16 @@ public class AsyncImageSaveImage {
 			flag = false;
 		} else {
 			URL url = new URL(imagePath);
-			String[] urlSplite = splitUrlPath(url);
+			String[] urlSplit = splitUrlPath(url);
 			StringBuilder filePathName = new StringBuilder();
 			filePathName.append(ALBUM_PATH);
-			for (int i = 0; i < urlSplite.length; i++) {
-				String spliteString = urlSplite[i];
-				if (spliteString.length() > 0) {
-					filePathName.append(spliteString);
+			for (int i = 0; i < urlSplit.length; i++) {
+				String splitString = urlSplit[i];
+				if (splitString.length() > 0) {
+					filePathName.append(splitString);
 					// No slash after the last segment, so this path matches the one built by
 					// getImagePath.
-					if (i != urlSplite.length - 1) {
+					if (i != urlSplit.length - 1) {
 						filePathName.append("/");
 					}
 				}
@@ -107,13 +107,13 @@ public class AsyncImageSaveImage {
 	private String getImagePath(String imagePath) throws MalformedURLException {
 
 		URL url = new URL(imagePath);
-		String[] urlSplite = splitUrlPath(url);
+		String[] urlSplit = splitUrlPath(url);
 		StringBuilder filePathName = new StringBuilder();
 		filePathName.append(ALBUM_PATH);
-		for (int i = 0; i < urlSplite.length - 1; i++) {
-			String spliteString = urlSplite[i];
-			if (spliteString.length() > 0) {
-				filePathName.append(spliteString);
+		for (int i = 0; i < urlSplit.length - 1; i++) {
+			String splitString = urlSplit[i];
+			if (splitString.length() > 0) {
+				filePathName.append(splitString);
 				filePathName.append("/");
 			}
 		}
@@ -123,7 +123,7 @@ public class AsyncImageSaveImage {
 		}
 		// The last segment is the file name, and only earlier segments become directories, so
 		// "/a/b.png" maps to ALBUM_PATH + "a/b.png".
-		return filePathName.append(urlSplite[urlSplite.length - 1]).toString();
+		return filePathName.append(urlSplit[urlSplit.length - 1]).toString();
 	}
 
 	/**

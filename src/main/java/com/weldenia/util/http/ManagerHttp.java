@@ -60,13 +60,13 @@ public class ManagerHttp {
 			if (jsonstr!=null) {
 				// The raw body is cached before control characters are stripped, so the cached
 				// copy keeps any tabs or form feeds.
-				CacheService cacheService=CacheService.getInstants(context);
+				CacheService cacheService=CacheService.getInstance(context);
 				cacheService.cache(httpurl, jsonstr);
 			}
 		} catch (Exception e) {
 			Log.e("gqTAG", e.getMessage(), e);
 			// Fall back to the cached response for this URL
-			CacheService cacheService=CacheService.getInstants(context);
+			CacheService cacheService=CacheService.getInstance(context);
 			jsonstr=cacheService.qryCache(httpurl);
 		}finally{
 			urlConn.disconnect();

@@ -83,7 +83,7 @@ public class AccontSettingActivity extends SubActivity {
         bindSina.setText(sinaShare.isBundling()?"解除绑定新浪微博":"绑定新浪微博");
         bindSina.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if(sinaShare.isBundling()){
                     // Unbinding Sina updates the label at once; binding changes it only in the
                     // success callback below.
@@ -129,7 +129,7 @@ public class AccontSettingActivity extends SubActivity {
         }
         bindNetEasy.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 // For NetEasy the click only starts the action; the label changes in the listener
                 // callbacks.
                 if(netEasyShare.isBundling()){
@@ -175,7 +175,7 @@ public class AccontSettingActivity extends SubActivity {
         }
         bindNetQQ.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if(qqShare.isBundling()){
                     qqShare.unBundling();
                 }else{

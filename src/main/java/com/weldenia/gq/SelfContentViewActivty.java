@@ -75,7 +75,7 @@ public class SelfContentViewActivty extends SubActivity implements
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		return unEnableTouch == true ? true : super.dispatchTouchEvent(ev);
+		return unEnableTouch || super.dispatchTouchEvent(ev);
 	}
 
 	private void gaTrackerSendView(String GAString) {
@@ -158,7 +158,7 @@ public class SelfContentViewActivty extends SubActivity implements
 	};
 
 	@Override
-	public void onCreate(android.os.Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		// Only logs violations, so the temporary relaxations elsewhere just keep these disk and
 		// network accesses out of the log.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {

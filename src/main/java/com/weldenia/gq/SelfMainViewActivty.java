@@ -62,10 +62,8 @@ public class SelfMainViewActivty extends FragmentActivity{
         // before any menu gesture or broadcast handler runs.
         mGaTracker = mGaInstance.getTracker(getString(R.string.ga_trackingId));
 
-        UpdateManager mUpdateManager;
-        mUpdateManager = new UpdateManager(this);
         // The update check runs every time this activity is created.
-        mUpdateManager.checkUpdateInfo();
+        new UpdateManager(this).checkUpdateInfo();
     }
 
     /**
@@ -165,9 +163,8 @@ public class SelfMainViewActivty extends FragmentActivity{
         if (moveFrameLayout.getChildCount() > 0) {
             // Only the topmost child is checked. If it is already an overlay nothing is added, so
             // repeated calls add one overlay and send one menu page view.
-            Class<SelfFullTouchView> c = SelfFullTouchView.class;
             View view = moveFrameLayout.getChildAt(moveFrameLayout.getChildCount() - 1);
-            if (!c.isInstance(view)){
+            if (!(view instanceof SelfFullTouchView)){
                 SelfFullTouchView fullTouchView = new SelfFullTouchView(SelfMainViewActivty.this);
                 // 添加触盖layout，防止内容可触事件
                 moveFrameLayout.addView(fullTouchView);
@@ -189,11 +186,9 @@ public class SelfMainViewActivty extends FragmentActivity{
     protected void removeSelfFullTouchView() {
         // Removes only when the topmost child is an overlay; otherwise the call does nothing.
         if (moveFrameLayout.getChildCount() > 0) {
-            Class<SelfFullTouchView> c = SelfFullTouchView.class;
             View view = moveFrameLayout.getChildAt(moveFrameLayout.getChildCount() - 1);
-            if (c.isInstance(view)) {
-                SelfFullTouchView fullTouchView = (SelfFullTouchView) view;
-                moveFrameLayout.removeView(fullTouchView);
+            if (view instanceof SelfFullTouchView) {
+                moveFrameLayout.removeView(view);
             }
         }
     }

@@ -123,14 +123,12 @@ public class SettingViewActivity extends SubActivity{
             public void getJsonData(Object obj) {
                 // Logs the raw response.
                 Log.e("gqTAG","obj" + obj);
-                JSONArray jsonArray;
                 try {
                     // A parse failure, or a missing name, imageURL or url key, throws
                     // JSONException and ends the loop; rows already added stay.
-                    jsonArray = new JSONArray(obj.toString());
+                    JSONArray jsonArray = new JSONArray(obj.toString());
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject jsonObject;
-                        jsonObject = jsonArray.getJSONObject(i);
+                        JSONObject jsonObject = jsonArray.getJSONObject(i);
                         String name = jsonObject.getString("name");
                         String imageUrl = jsonObject.getString("imageURL");
                         final String pageUrl = jsonObject.getString("url");

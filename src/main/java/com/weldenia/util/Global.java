@@ -30,7 +30,6 @@ public class Global {
 		
 		ObjectInputStream in = null ; 
 		try {
-			in = null;
 			File f = new File(Contants.OBJECT_URL);
 			// mkdir creates only the last directory level.
 			if(!f.exists()) f.mkdir();

@@ -96,7 +96,7 @@ public class ClassifyListViewAdapter extends BaseAdapter {
 		for (int i = 0; i < list.size(); i++) {
 			// Removes the first element equal to each given map, by Map equality; maps that are
 			// not present are skipped.
-			mData.remove((Map<?, ?>) list.get(i));
+			mData.remove(list.get(i));
 		}
 	}
 

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.weldenia.gq.R;
@@ -47,8 +46,7 @@ public class ContentListElement implements ListElement {
 	@Override
 	public View getViewForListElement(LayoutInflater inflater, Context context, View convertView) {
 		// Always inflates a fresh view; convertView is not used here.
-		LinearLayout view = (LinearLayout) inflater.inflate(getLayoutId(), null);
-		return view;
+		return inflater.inflate(getLayoutId(), null);
 	}
 
 	@Override

@@ -141,11 +141,9 @@ public class MainListViewAdapter extends BaseAdapter {
 	 * 移除一个章节标题
 	 */
 	public void removeSectionHeaderItem(final String value) {
-		SectionListElement e = new SectionListElement();
-		e.setText(value);
 		int tempIndex = -1;
 		for (int i = 0; i < mData.size(); i++) {
-			if (SectionListElement.class.isInstance(mData.get(i))) {
+			if (mData.get(i) instanceof SectionListElement) {
 				SectionListElement section = (SectionListElement) mData.get(i);
 				if (section.getText().equals(value)) {
 					tempIndex = i;

@@ -106,19 +106,17 @@ public class CacheService {
 	 * on this instance cannot both insert the same url.
 	 */
 	public synchronized void cache(String url, String content) {
-		String temp = content.substring(0);
 		if (qryCache(url) == null) {
-			saveCache(url, temp);
+			saveCache(url, content);
 		} else {
-			updateCache(url, temp);
+			updateCache(url, content);
 		}
 	}
 
 	private synchronized void saveCache(String url, String content) {
-		String temp = content.substring(0);
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		db.execSQL("insert into data_cache(url,content) values(?,?)",
-				new Object[] { url, temp });
+				new Object[] { url, content });
 	}
 
 	private synchronized void updateCache(String url, String content) {

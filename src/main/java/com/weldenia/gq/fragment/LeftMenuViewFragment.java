@@ -92,7 +92,7 @@ public class LeftMenuViewFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// This cast requires the adapter to tag each row with its ViewHolder.
-				MenuListViewAdapter.ViewHolder viewHolder = (com.weldenia.gq.adapter.MenuListViewAdapter.ViewHolder) view
+				MenuListViewAdapter.ViewHolder viewHolder = (MenuListViewAdapter.ViewHolder) view
 						.getTag();
 				MenuBean menuBean = viewHolder.menuBean;
 				Intent intent = new Intent("gq.selectMenu");

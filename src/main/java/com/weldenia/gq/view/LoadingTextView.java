@@ -37,8 +37,7 @@ public class LoadingTextView extends TextView {
      * 55 and alpha = 55 * 255 / 100 = 140. max must not be zero.
      */
     public void setSeek(int currentPosition) {
-        Float f = currentPosition * 1.1f;
-        int c = f.intValue();
+        int c = (int) (currentPosition * 1.1f);
         if (c > max) {
             c = max;
         }

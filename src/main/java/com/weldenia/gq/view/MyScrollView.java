@@ -147,7 +147,7 @@ public class MyScrollView extends FrameLayout {
             @Override
             public void onGlobalLayout() {
                 LayoutParams l =
-                        (android.widget.FrameLayout.LayoutParams) ((ViewGroup) preLayout.getChildAt(0))
+                        (LayoutParams) ((ViewGroup) preLayout.getChildAt(0))
                                 .getChildAt(1).getLayoutParams();
                 l.width = ((ViewGroup) preLayout.getChildAt(0)).getChildAt(0).getWidth();
                 l.height = ((ViewGroup) preLayout.getChildAt(0)).getChildAt(0).getHeight();
@@ -178,7 +178,7 @@ public class MyScrollView extends FrameLayout {
             @Override
             public void onGlobalLayout() {
                 LayoutParams l =
-                        (android.widget.FrameLayout.LayoutParams) ((ViewGroup) nextLayout.getChildAt(0))
+                        (LayoutParams) ((ViewGroup) nextLayout.getChildAt(0))
                                 .getChildAt(1).getLayoutParams();
                 l.width = ((ViewGroup) nextLayout.getChildAt(0)).getChildAt(0).getWidth();
                 l.height = ((ViewGroup) nextLayout.getChildAt(0)).getChildAt(0).getHeight();
@@ -425,8 +425,7 @@ public class MyScrollView extends FrameLayout {
     private void smoothScrollTo(int dx, int time) {
         // The scroll ends at getScrollX() + dx.
         int oldScrollX = getScrollX();
-        int duration = time;
-        mScroller.startScroll(oldScrollX, getScrollY(), dx, getScrollY(), duration);
+        mScroller.startScroll(oldScrollX, getScrollY(), dx, getScrollY(), time);
         invalidate();
     }
 

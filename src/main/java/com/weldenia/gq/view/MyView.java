@@ -49,8 +49,8 @@ public class MyView extends View {
     private void initView() {
         mBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.bg_gallery_pull_to_load_black_ring))
                 .getBitmap();
-        Bitmapwidth = Float.parseFloat(mBitmap.getWidth() + "");
-        Bitmapheight = Float.parseFloat(mBitmap.getHeight() + "");
+        Bitmapwidth = mBitmap.getWidth();
+        Bitmapheight = mBitmap.getHeight();
         max = (int) Bitmapwidth;
         paint = new Paint();
         paint.setColor(Color.rgb(0x00, 0x4e, 0x97));

@@ -153,7 +153,7 @@ public class TouchScrollFrameLayout extends FrameLayout {
 		postInvalidate();
 	}
 
-	public void showLeftView(int menuLeftWidth, AnimationEndCallback callback) {
+	public void showLeftView(int menuLeftWidth, final AnimationEndCallback callback) {
 		this.menuLeftWidth = menuLeftWidth;
 
 		int scrollX = getScrollX();
@@ -169,12 +169,11 @@ public class TouchScrollFrameLayout extends FrameLayout {
 			smoothScrollTo(menuLeftWidth, SCROLL_TIME);
 		}
 
-		final AnimationEndCallback animationEndCallback = callback;
 		// The Handler uses the calling thread's Looper. The callback must be non-null and fires
 		// after SCROLL_TIME even if neither branch scrolled.
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
-				animationEndCallback.endAnimation();
+				callback.endAnimation();
 			}
 		};
 		Message callbackMessage = new Message();
@@ -191,13 +190,11 @@ public class TouchScrollFrameLayout extends FrameLayout {
 	/**
 	 * 滑回原位置
 	 */
-	public void backView(int menuLeftWidth, AnimationEndCallback callback) {
-
-		final AnimationEndCallback animationEndCallback = callback;
+	public void backView(int menuLeftWidth, final AnimationEndCallback callback) {
 
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
-				animationEndCallback.endAnimation();
+				callback.endAnimation();
 				return;
 			}
 		};
@@ -220,12 +217,10 @@ public class TouchScrollFrameLayout extends FrameLayout {
 	/**
 	 * 从左边向右滑动
 	 */
-	public void backLeftView(int menuLeftWidth, AnimationEndCallback callback) {
+	public void backLeftView(int menuLeftWidth, final AnimationEndCallback callback) {
 		isDisplayMenu = false;
 		isScrollStart = true;
 		int startTimer = 700;
-
-		final AnimationEndCallback animationEndCallback = callback;
 
 		Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -234,7 +229,7 @@ public class TouchScrollFrameLayout extends FrameLayout {
 					smoothScrollTo(getWidth(), 500);
 
 				} else {
-					animationEndCallback.endAnimation();
+					callback.endAnimation();
 				}
 				return;
 			}
@@ -259,12 +254,11 @@ public class TouchScrollFrameLayout extends FrameLayout {
 	}
 
 	void smoothScrollTo(int dx, int time) {
-		int duration = time;
 		int scrollX = getScrollX();
 		int scrollY = getScrollY();
 		// startScroll takes distances, so dx is relative to the current scrollX and is not a
 		// target position.
-		mScroller.startScroll(scrollX, scrollY, dx, scrollY, duration);
+		mScroller.startScroll(scrollX, scrollY, dx, scrollY, time);
 		invalidate();
 		isScroll = true;
 		// The listener is called without a null check, so it must be set before any scroll starts.
@@ -301,7 +295,7 @@ public class TouchScrollFrameLayout extends FrameLayout {
 			if (isScroll) {
 				// When a tracked scroll finishes, the menu state comes from the final position,
 				// and clearing mIsAlreadySetViewState lets ACTION_DOWN through again.
-				isDisplayMenu = getScrollX() == 0 ? false : true;
+				isDisplayMenu = getScrollX() != 0;
 				mIsAlreadySetViewState = false;
 				displayMenuChangeListener.displayMenuChange(isDisplayMenu);
 				isScroll = false;

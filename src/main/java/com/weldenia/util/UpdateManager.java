@@ -143,7 +143,7 @@ public class UpdateManager {
 	}
 
 	/**
-	 * 在线程中下载安装包到 SAVE_FILE_NAME
+	 * 在线程中下载安装包到 savePath 下的 gq.apk
 	 */
 	private void downloadApk() {
 		new Thread() {

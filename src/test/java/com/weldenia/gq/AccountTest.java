@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: binding and unbinding the three accounts on the account screen. */
+/** Binding and unbinding the three accounts on the account screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 6-8: the article screen opened from a home list row, against the stub server. */
+/** The article screen opened from a home list row, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class ArticleTest {
     static final String CHAOS = "file:///android_asset/chaos.html", PAGE = "file:///android_asset/page.html";

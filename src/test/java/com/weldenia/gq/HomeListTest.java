@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: the home list (focus images, dated articles, paging), against the stub server. */
+/** The home list (focus images, dated articles, paging), against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: the NetEase authorize dialog and Api's calls, against the stub server's NetEase host. */
+/** The NetEase authorize dialog and Api's calls, against the stub server's NetEase host. */
 @RunWith(RobolectricTestRunner.class)
 public class NetEaseTest {
 

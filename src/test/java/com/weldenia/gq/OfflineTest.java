@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: offline reading from the cached answers, against the stub server. */
+/** Offline reading from the cached answers, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 

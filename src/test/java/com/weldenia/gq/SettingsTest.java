@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 10 and 12: settings and feedback, against the stub server. */
+/** Settings and feedback, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

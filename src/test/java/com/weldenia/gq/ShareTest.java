@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: sharing an article from its share dialog. */
+/** Sharing an article from its share dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 

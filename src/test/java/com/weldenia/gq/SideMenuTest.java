@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 3, 4 and 5: the side menu, the category lists and the favourites, from the main screen. */
+/** The side menu, the category lists and the favourites, from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
 

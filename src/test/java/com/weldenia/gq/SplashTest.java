@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 1: the splash, against the stub server. */
+/** The splash, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: the update check on the main screen, against the stub server (version 1.3). */
+/** The update check on the main screen, against the stub server (version 1.3). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -467,8 +467,8 @@ public class SelfContentViewActivty extends SubActivity implements
 			// The first article's view is already sent from onStart with the GAString from the
 			// intent; only later articles are tracked here.
 			if (!isFirst) {
-				String GATITLE = getResources().getString(R.string.article_page);
-				GAString = String.format(GATITLE, title);
+				String pageFormat = getResources().getString(R.string.article_page);
+				GAString = String.format(pageFormat, title);
 				gaTrackerSendView(GAString);
 			}
 			isFirst = false;

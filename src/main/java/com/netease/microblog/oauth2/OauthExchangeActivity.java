@@ -197,14 +197,14 @@ public class OauthExchangeActivity extends Dialog {
      * Example: "x?code=ab&s=1" with "code" gives "ab". A match at index 0 is ignored.
      */
     private String getValue(String url, String name) {
-        int ret = url.indexOf(name + "=");
+        int start = url.indexOf(name + "=");
         String string = "";
-        if (ret > 0) {
-            string = url.substring(ret + name.length() + 1, url.length());
-            int ret1 = string.indexOf("&");
+        if (start > 0) {
+            string = url.substring(start + name.length() + 1, url.length());
+            int end = string.indexOf("&");
 
             // An empty value ('&' at position 0) is not cut, so the rest of the URL is returned.
-            if (ret1 > 0) {
+            if (end > 0) {
                 string = string.substring(0, string.indexOf("&"));
             }
         }
